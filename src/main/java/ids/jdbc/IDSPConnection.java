@@ -18,6 +18,16 @@ import java.util.Vector;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.NClob;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLXML;
+import java.sql.Struct;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+import javax.sql.StatementEventListener;
 
 /**
  * One class plays two roles. The physical connection built from a data source owns the listener
@@ -496,5 +506,106 @@ public class IDSPConnection implements PooledConnection, Observer, Connection
 		if (stmt == null)
 			stmt = setWatch(conn.prepareStatement(sql, columnNames), sql);
 		return (PreparedStatement) stmt;
+	}
+
+	public boolean isValid(int timeout) throws SQLException
+	{
+		return conn.isValid(timeout);
+	}
+
+	public void abort(Executor executor) throws SQLException
+	{
+		conn.abort(executor);
+	}
+
+	public Clob createClob() throws SQLException
+	{
+		return conn.createClob();
+	}
+
+	public Blob createBlob() throws SQLException
+	{
+		return conn.createBlob();
+	}
+
+	public NClob createNClob() throws SQLException
+	{
+		return conn.createNClob();
+	}
+
+	public SQLXML createSQLXML() throws SQLException
+	{
+		return conn.createSQLXML();
+	}
+
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException
+	{
+		return conn.createArrayOf(typeName, elements);
+	}
+
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException
+	{
+		return conn.createStruct(typeName, attributes);
+	}
+
+	public String getClientInfo(String name) throws SQLException
+	{
+		return conn.getClientInfo(name);
+	}
+
+	public Properties getClientInfo() throws SQLException
+	{
+		return conn.getClientInfo();
+	}
+
+	public void setSchema(String schema) throws SQLException
+	{
+		conn.setSchema(schema);
+	}
+
+	public String getSchema() throws SQLException
+	{
+		return conn.getSchema();
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
+	{
+		conn.setNetworkTimeout(executor, milliseconds);
+	}
+
+	public int getNetworkTimeout() throws SQLException
+	{
+		return conn.getNetworkTimeout();
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
+	{
+		return conn.isWrapperFor(iface);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException
+	{
+		return conn.unwrap(iface);
+	}
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException
+	{
+		conn.setClientInfo(name, value);
+	}
+
+	public void setClientInfo(Properties properties) throws SQLClientInfoException
+	{
+		conn.setClientInfo(properties);
+	}
+
+	/**
+	 * Statement events have no path here: statements report to update instead.
+	 */
+	public void addStatementEventListener(StatementEventListener listener)
+	{
+	}
+
+	public void removeStatementEventListener(StatementEventListener listener)
+	{
 	}
 }

@@ -17,6 +17,12 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
+import java.io.InputStream;
+import java.io.Reader;
+import java.net.URL;
+import java.sql.NClob;
+import java.sql.RowId;
+import java.sql.SQLXML;
 
 /**
  * @see java.sql.Connection#prepareCall
@@ -421,5 +427,435 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 			throw new BatchUpdateException("OUT parameters not allowed",new int[0]);
 		}
 		return super.executeBatch();
+	}
+
+	public boolean getBoolean(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public byte getByte(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public short getShort(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public int getInt(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public long getLong(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public float getFloat(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public double getDouble(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public byte[] getBytes(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public String getString(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public BigDecimal getBigDecimal(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Object getObject(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Object getObject(String parameterName, Map x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public <T> T getObject(String parameterName, Class<T> x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Ref getRef(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Array getArray(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Blob getBlob(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Clob getClob(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Date getDate(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Date getDate(String parameterName, Calendar x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Time getTime(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Time getTime(String parameterName, Calendar x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Timestamp getTimestamp(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Timestamp getTimestamp(String parameterName, Calendar x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public URL getURL(int parameterIndex) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public URL getURL(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public RowId getRowId(int parameterIndex) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public RowId getRowId(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public NClob getNClob(int parameterIndex) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public NClob getNClob(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public String getNString(int parameterIndex) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public String getNString(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Reader getNCharacterStream(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Reader getCharacterStream(int parameterIndex) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType, int y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType, String y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setNull(String parameterName, int sqlType) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setNull(String parameterName, int sqlType, String y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setBoolean(String parameterName, boolean x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setByte(String parameterName, byte x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setShort(String parameterName, short x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setInt(String parameterName, int x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setLong(String parameterName, long x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setFloat(String parameterName, float x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setDouble(String parameterName, double x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setString(String parameterName, String x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setBytes(String parameterName, byte[] x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setDate(String parameterName, Date x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setDate(String parameterName, Date x, Calendar y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setTime(String parameterName, Time x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setTime(String parameterName, Time x, Calendar y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setTimestamp(String parameterName, Timestamp x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setTimestamp(String parameterName, Timestamp x, Calendar y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, int y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, long y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, int y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, long y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setCharacterStream(String parameterName, Reader x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setCharacterStream(String parameterName, Reader x, int y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setCharacterStream(String parameterName, Reader x, long y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setObject(String parameterName, Object x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setObject(String parameterName, Object x, int y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setObject(String parameterName, Object x, int c, int z) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setURL(String parameterName, URL x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setRowId(String parameterName, RowId x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setNString(String parameterName, String x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setNCharacterStream(String parameterName, Reader x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setNCharacterStream(String parameterName, Reader x, long y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setNClob(String parameterName, NClob x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setNClob(String parameterName, Reader x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setNClob(String parameterName, Reader x, long y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setClob(String parameterName, Clob x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setClob(String parameterName, Reader x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setClob(String parameterName, Reader x, long y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setBlob(String parameterName, Blob x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setBlob(String parameterName, InputStream x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setBlob(String parameterName, InputStream x, long y) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
+	}
+
+	public void setSQLXML(String parameterName, SQLXML x) throws SQLException
+	{
+		throw IDSSocket.noSupport(0);
 	}
 }

@@ -746,5 +746,11 @@ public class IDSConnection extends IDSSocket implements Connection {
   public int getNetworkTimeout() throws SQLException {
     throw noSupport(0);
   }
- 
+
+  public void setSchema(String schema) throws SQLException {
+    throw noSupport(0);
+  }
+  public String getSchema() throws SQLException {
+    throw noSupport(0);
+  }
 }

@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.RowIdLifetime;
 
 /**
  * The implementation of the JDBC DatabaseMetaData interface for the IDS driver.
@@ -1700,5 +1701,113 @@ public class IDSDBMetaData implements DatabaseMetaData {
 
     public Connection getConnection() throws SQLException {
         return conn;
+    }
+
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean supportsSavepoints() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean supportsNamedParameters() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean supportsMultipleOpenResults() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean supportsGetGeneratedKeys() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public int getResultSetHoldability() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public int getDatabaseMajorVersion() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public int getDatabaseMinorVersion() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public int getJDBCMajorVersion() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public int getJDBCMinorVersion() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public int getSQLStateType() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean locatorsUpdateCopy() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean supportsStatementPooling() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public RowIdLifetime getRowIdLifetime() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean autoCommitFailureClosesAllResultSets() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public ResultSet getClientInfoProperties() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean generatedKeyAlwaysReturned() throws SQLException {
+        throw IDSSocket.noSupport(0);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return false;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        throw IDSSocket.wrapperNoSupport();
     }
 }

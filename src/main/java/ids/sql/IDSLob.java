@@ -351,4 +351,29 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
     return(length);
     }
 
-  }
+  /**
+  * Release the LOB; the server lets go of it (192).
+  */
+
+  public void free() throws SQLException { close(); }
+
+  public java.io.InputStream getBinaryStream(long pos, long length) throws SQLException {
+    throw noSupport(0);
+    }
+
+  public java.io.Reader getCharacterStream(long pos, long length) throws SQLException {
+    throw noSupport(0);
+    }
+
+  public java.io.OutputStream setBinaryStream(long pos) throws SQLException {
+    throw noSupport(0);
+    }
+
+  public java.io.OutputStream setAsciiStream(long pos) throws SQLException {
+    throw noSupport(0);
+    }
+
+  public java.io.Writer setCharacterStream(long pos) throws SQLException {
+    throw noSupport(0);
+    }
+}

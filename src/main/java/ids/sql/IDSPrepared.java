@@ -22,6 +22,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Vector;
+import java.net.URL;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
+import java.sql.RowId;
+import java.sql.SQLXML;
 
 //-------------------- public class IDSPrepared -------------------
 
@@ -852,4 +857,46 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     if ((err = err.getNextException()) != null) { throw err; }
     return(ret);
     }
-  }
+
+  public void setAsciiStream(int ordinal, InputStream in, long length)
+                                                         throws SQLException {
+    setAsciiStream(ordinal, in, (int)length);
+    }
+
+  public void setAsciiStream(int ordinal, InputStream in) throws SQLException {
+    setAsciiStream(ordinal, in, 0);
+    }
+
+  public void setBinaryStream(int ordinal, InputStream in, long length)
+                                                         throws SQLException {
+    setBinaryStream(ordinal, in, (int)length);
+    }
+
+  public void setBinaryStream(int ordinal, InputStream in) throws SQLException {
+    setBinaryStream(ordinal, in, 0);
+    }
+
+  public void setCharacterStream(int ordinal, Reader in, long length)
+                                                         throws SQLException {
+    setCharacterStream(ordinal, in, (int)length);
+    }
+
+  public void setCharacterStream(int ordinal, Reader in) throws SQLException {
+    setCharacterStream(ordinal, in, 0);
+    }
+
+  public void setURL(int ordinal, URL value) throws SQLException { throw noSupport(0); }
+  public void setBlob(int ordinal, InputStream in) throws SQLException { throw noSupport(0); }
+  public void setBlob(int ordinal, InputStream in, long length) throws SQLException { throw noSupport(0); }
+  public void setClob(int ordinal, Reader in) throws SQLException { throw noSupport(0); }
+  public void setClob(int ordinal, Reader in, long length) throws SQLException { throw noSupport(0); }
+  public ParameterMetaData getParameterMetaData() throws SQLException { throw noSupport(0); }
+  public void setRowId(int ordinal, RowId value) throws SQLException { throw noSupport(0); }
+  public void setNString(int ordinal, String value) throws SQLException { throw noSupport(0); }
+  public void setNCharacterStream(int ordinal, Reader in) throws SQLException { throw noSupport(0); }
+  public void setNCharacterStream(int ordinal, Reader in, long length) throws SQLException { throw noSupport(0); }
+  public void setNClob(int ordinal, NClob value) throws SQLException { throw noSupport(0); }
+  public void setNClob(int ordinal, Reader in) throws SQLException { throw noSupport(0); }
+  public void setNClob(int ordinal, Reader in, long length) throws SQLException { throw noSupport(0); }
+  public void setSQLXML(int ordinal, SQLXML value) throws SQLException { throw noSupport(0); }
+}

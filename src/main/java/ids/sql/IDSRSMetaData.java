@@ -152,4 +152,14 @@ class IDSRSMetaData implements ResultSetMetaData {
 	String getColumnClassName(int column) throws SQLException {
 		return columns[column].className();
 	}
+
+	public
+	boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return false;
+	}
+
+	public
+	<T> T unwrap(Class<T> iface) throws SQLException {
+		throw IDSSocket.wrapperNoSupport();
+	}
 }

@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.util.Observer;
+import java.sql.SQLClientInfoException;
 
 public
 class IDSSocket extends ids.net.Socket {
@@ -369,5 +370,15 @@ class IDSSocket extends ids.net.Socket {
 	protected
 	void finalize() throws Throwable {
 		if(open) close();
+	}
+
+	protected static
+	SQLClientInfoException clientInfoNoSupport() {
+		return new SQLClientInfoException("Unsupported feature", null);
+	}
+
+	protected static
+	SQLException wrapperNoSupport() {
+		return new SQLException("Not a wrapper");
 	}
 }

@@ -431,4 +431,20 @@ public
 
     public Connection getConnection() throws SQLException { return conn; }
 
+    public boolean execute (String sql, int keys) throws SQLException { throw noSupport(0); }
+    public boolean execute (String sql, int[] columns) throws SQLException { throw noSupport(0); }
+    public boolean execute (String sql, String[] columns) throws SQLException { throw noSupport(0); }
+    public int executeUpdate (String sql, int keys) throws SQLException { throw noSupport(0); }
+    public int executeUpdate (String sql, int[] columns) throws SQLException { throw noSupport(0); }
+    public int executeUpdate (String sql, String[] columns) throws SQLException { throw noSupport(0); }
+    public boolean getMoreResults (int current) throws SQLException { throw noSupport(0); }
+    public ResultSet getGeneratedKeys() throws SQLException { throw noSupport(0); }
+    public int getResultSetHoldability() throws SQLException { throw noSupport(0); }
+    public boolean isClosed() throws SQLException { return !open; }
+    public void setPoolable (boolean poolable) throws SQLException { throw noSupport(0); }
+    public boolean isPoolable() throws SQLException { throw noSupport(0); }
+    public void closeOnCompletion() throws SQLException { throw noSupport(0); }
+    public boolean isCloseOnCompletion() throws SQLException { throw noSupport(0); }
+    public boolean isWrapperFor (Class<?> iface) throws SQLException { return false; }
+    public <T> T unwrap (Class<T> iface) throws SQLException { throw wrapperNoSupport(); }
 }

@@ -1,0 +1,8 @@
+// Stand-in server: routes the requests that Server itself does not answer to the parts that do.
+package stub;
+
+class Handlers {
+	static boolean handle(Server srv, Stmt st, int code) throws Exception {
+		return false;
+	}
+}

@@ -1,0 +1,285 @@
+// Stand-in for the middleware database server that the driver talks to: it speaks the driver's
+// protocol on a TCP port and hands the SQL to an embedded HSQLDB database, one in memory per dsn.
+// Usage: java stub.Server <port>
+package stub;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Types;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Server extends Wire implements Runnable {
+	static final String HEAD = "Server: IDS-Server/4.1.4\r\n";
+
+	final Socket sock;
+	Session session;
+	/** the statement of a socket of its own, which requests without a sid reach */
+	Stmt own;
+
+	Server(Socket sock) {
+		this.sock = sock;
+	}
+
+	public static void main(String[] args) throws IOException {
+		serve(new ServerSocket(Integer.parseInt(args[0])));
+	}
+
+	/** Starts the server on a free loopback port and returns the port. */
+	public static int start() throws IOException {
+		ServerSocket ss = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> serve(ss));
+		t.setDaemon(true);
+		t.start();
+		return ss.getLocalPort();
+	}
+
+	static void serve(ServerSocket ss) {
+		try {
+			while (true) {
+				Thread t = new Thread(new Server(ss.accept()));
+				t.setDaemon(true);
+				t.start();
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	/** The key=value pairs of a request path's query, quotes and %XX taken off. */
+	static Map<String, String> query(String path) {
+		Map<String, String> q = new HashMap<>();
+		int i = path.indexOf('?');
+		for (String kv : path.substring(i + 1).split("[&;]")) {
+			int e = kv.indexOf('=');
+			if (e < 0) continue;
+			String v = URLDecoder.decode(kv.substring(e + 1).replace("+", "%2B"), StandardCharsets.UTF_8);
+			if (v.length() > 1 && (v.charAt(0) == '\'' || v.charAt(0) == '"')) v = v.substring(1, v.length() - 1);
+			q.put(kv.substring(0, e), v);
+		}
+		return q;
+	}
+
+	public void run() {
+		try {
+			setStreams(sock.getInputStream(), sock.getOutputStream());
+			while (true) {
+				int b = in.read();
+				if (b < 0) break;
+				if (b == 'G') {
+					get("G" + readLine());
+					continue;
+				}
+				if (b != 0xA5) throw new IOException("Bad request " + b);
+				int t = read(), sid = -1;
+				if (t == 4) {
+					sid = readInt();
+					t = read();
+				}
+				handle(t, sid == -1 ? own : sid == 0 ? null : session.stmts.get(sid));
+			}
+		} catch (Exception e) {
+		} finally {
+			try {
+				sock.close();
+				if (own != null) own.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** A GET: the connection's handshake, the start of SSL, or a statement's open. */
+	void get(String line) throws Exception {
+		while (readLine().length() > 0);
+		String path = line.substring(4, line.lastIndexOf(' '));
+		Map<String, String> q = query(path);
+		if (q.containsKey("open")) {
+			Session s = Session.all.get(Integer.parseInt(q.get("open")));
+			if (session == null) {
+				// a socket of the statement's own
+				session = s;
+				charset = s.charset;
+				own = s.open(path);
+				reply(200, null);
+				flush();
+				if (s.ssl) ssl();
+			} else {
+				reply(201, null);
+				sendInt(session.open(path).sid);
+				flush();
+			}
+		} else if (q.containsKey("ssl") && !q.containsKey("dsn")) {
+			sendText("HTTP/1.0 202 SSL\r\n" + HEAD + "\r\n");
+			flush();
+			ssl();
+		} else {
+			session = new Session(q.getOrDefault("dsn", "default"));
+			session.ssl = q.containsKey("ssl");
+			if (q.containsKey("charSet")) session.charset = charset = q.get("charSet");
+			sendText("HTTP/1.0 200 OK\r\n" + HEAD + "\r\n");
+			sendInt(1);
+			sendInt(session.db.getTransactionIsolation() | (session.db.isReadOnly() ? 0x1000 : 0));
+			sendString(session.db.getCatalog());
+			sendInt(session.tid);
+			flush();
+		}
+	}
+
+	void ssl() throws IOException {
+		SslServer s = new SslServer(in, out, true);
+		setStreams(s.getInputStream(), s.getOutputStream());
+	}
+
+	void handle(int code, Stmt st) throws Exception {
+		try {
+			switch (code) {
+			case 0xA0:
+				execute(st, readString());
+				break;
+			case 69:
+				rows(st, readInt());
+				break;
+			case 1: {
+				SQLWarning w = st == null ? session.db.getWarnings() : st.st.getWarnings();
+				if (st == null) session.db.clearWarnings();
+				else st.st.clearWarnings();
+				reply(200, null);
+				sendArray(w == null ? null : remark(w).getBytes(StandardCharsets.UTF_8));
+				break;
+			}
+			case 25:
+				if (st.rs != null) st.rs.close();
+				st.rs = null;
+				reply(200, null);
+				break;
+			case 128:
+				if (st == null) session.close();
+				else st.close();
+				if (st == own) own = null;
+				reply(200, null);
+				break;
+			default:
+				if (!Handlers.handle(this, st, code))
+					throw new SQLException("Unknown request " + code, "S1000");
+			}
+		} catch (SQLException e) {
+			buf.reset();
+			reply(500, remark(e));
+		}
+		flush();
+	}
+
+	/** "[STATE] text (code)" for each exception of the chain, one a line. */
+	static String remark(SQLException e) {
+		StringBuilder sb = new StringBuilder();
+		for (; e != null; e = e.getNextException())
+			sb.append(sb.length() > 0 ? "\n" : "").append('[').append(e.getSQLState()).append("] ")
+					.append(e.getMessage()).append(" (").append(e.getErrorCode()).append(')');
+		return sb.toString();
+	}
+
+	/** Runs SQL; a result answers its negated column count and descriptors. */
+	void execute(Stmt st, String sql) throws Exception {
+		if (st.batch != null) {
+			st.batch.add(sql);
+			return;
+		}
+		boolean query = sql.trim().length() > 0 && st.st.execute(sql);
+		reply(200, null);
+		result(st, query, st.st.getMaxFieldSize());
+	}
+
+	/** The count of a statement's current result (with the width when width >= 0), then the columns. */
+	void result(Stmt st, boolean query, int width) throws Exception {
+		st.rs = query ? st.st.getResultSet() : null;
+		int n = query ? st.rs.getMetaData().getColumnCount() : 0;
+		sendInt(query ? -n : Math.max(st.st.getUpdateCount(), 0));
+		if (width >= 0) sendInt(width);
+		if (query) describe(st.rs.getMetaData());
+	}
+
+	void describe(ResultSetMetaData md) throws Exception {
+		for (int i = 1; i <= md.getColumnCount(); i++) {
+			sendInt(type(md.getColumnType(i)));
+			sendInt(md.getScale(i));
+			sendInt(md.getPrecision(i));
+			sendInt(md.isNullable(i) & 3);
+			sendString(md.getColumnLabel(i));
+			sendString(md.getColumnTypeName(i));
+		}
+	}
+
+	/** The driver's code for a database type: it knows no BOOLEAN. */
+	static int type(int t) {
+		return t == Types.BOOLEAN ? Types.BIT : t;
+	}
+
+	/** Up to |n| rows from the cursor on, backward when n is negative; -1 ends them short. */
+	void rows(Stmt st, int n) throws Exception {
+		reply(200, null);
+		for (int k = 0; k < Math.abs(n); k++) {
+			if (!(n > 0 ? st.rs.next() : st.rs.previous())) {
+				sendInt(-1);
+				break;
+			}
+			row(st.rs);
+		}
+	}
+
+	void row(ResultSet rs) throws Exception {
+		ResultSetMetaData md = rs.getMetaData();
+		int n = md.getColumnCount();
+		sendInt(n);
+		for (int i = 1; i <= n; i++) sendArray(value(rs, i, type(md.getColumnType(i))));
+	}
+
+	/** A value as rows carry it: numbers big-endian, floats as their bits, text in the charset. */
+	byte[] value(ResultSet rs, int i, int type) throws Exception {
+		Object o = rs.getObject(i);
+		if (o == null) return null;
+		switch (type) {
+		case Types.BIT:
+			return bytes(rs.getBoolean(i) ? 1 : 0, 1);
+		case Types.TINYINT:
+			return bytes(rs.getByte(i), 1);
+		case Types.SMALLINT:
+			return bytes(rs.getShort(i), 2);
+		case Types.INTEGER:
+			return bytes(rs.getInt(i), 4);
+		case Types.BIGINT:
+			return bytes(rs.getLong(i), 8);
+		case Types.REAL:
+			return bytes(Float.floatToIntBits(rs.getFloat(i)), 4);
+		case Types.FLOAT:
+		case Types.DOUBLE:
+			return bytes(Double.doubleToLongBits(rs.getDouble(i)), 8);
+		case Types.BINARY:
+		case Types.VARBINARY:
+		case Types.LONGVARBINARY:
+			return rs.getBytes(i);
+		case Types.CHAR:
+		case Types.VARCHAR:
+		case Types.LONGVARCHAR:
+			return rs.getString(i).getBytes(charset);
+		case Types.DATE:
+			return rs.getDate(i).toString().getBytes(charset);
+		case Types.TIME:
+			return rs.getTime(i).toString().getBytes(charset);
+		case Types.TIMESTAMP:
+			return rs.getTimestamp(i).toString().getBytes(charset);
+		}
+		return rs.getString(i).getBytes(charset);
+	}
+
+	static byte[] bytes(long v, int n) {
+		byte[] b = new byte[n];
+		for (int i = n; --i >= 0; v >>= 8) b[i] = (byte) v;
+		return b;
+	}
+}
