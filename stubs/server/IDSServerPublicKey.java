@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 public class IDSServerPublicKey extends ByteArrayInputStream {
-  public IDSServerPublicKey() throws IOException {
-    super(stub.SslServer.publicKey(stub.SslServer.N));
-  }
+	public IDSServerPublicKey() throws IOException {
+		super(stub.SslServer.publicKey(stub.SslServer.N));
+	}
 }

@@ -3,6 +3,7 @@ package stub;
 
 class Handlers {
 	static boolean handle(Server srv, Stmt st, int code) throws Exception {
-		return false;
+		return Statements.handle(srv, st, code) || Results.handle(srv, st, code) || Lobs.handle(srv, st, code)
+				|| Meta.handle(srv, st, code) || Xa.handle(srv, st, code);
 	}
 }

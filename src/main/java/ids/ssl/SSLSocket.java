@@ -103,7 +103,7 @@ import java.util.Arrays;
 
       if (ctx.authType() > 1) throw new SSLException("Unsupported cipher suite " + ctx.suiteName());
 
-      while ((m = msg()) != null && type != 14)
+      for (m = msg(); type != 14; m = msg())
       {
         if (type == 11)
         {

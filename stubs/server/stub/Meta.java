@@ -1,0 +1,9 @@
+// Stand-in server: database metadata and connection state.
+package stub;
+
+class Meta {
+	/** Answers code for st (null: the connection); false when the code is not this part's. */
+	static boolean handle(Server srv, Stmt st, int code) throws Exception {
+		return false;
+	}
+}
