@@ -854,7 +854,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     } finally {
       clearBatch();
       }
-    if ((err = err.getNextException()) != null) { throw err; }
+    if ((err = err.getNextException()) != null) { throw counts(err, ret); }
     return(ret);
     }
 

@@ -424,10 +424,21 @@ public
     // When db2 is given, the failures are chained onto it instead of thrown.
     if (next != null)
       if (db2 == null)
-        throw next;
+        throw counts (next, result);
       else db2.setNextException (next);
     return count;
    }
+
+    /**
+     * The head failure again over the final counts: a BatchUpdateException copies them when made.
+     */
+    protected static SQLException counts (SQLException e, int[] result) {
+      if (!(e instanceof BatchUpdateException)) return e;
+      SQLException b = new BatchUpdateException (e.getMessage(),
+       e.getSQLState(), e.getErrorCode(), result);
+      b.setNextException (e.getNextException());
+      return b;
+    }
 
     public Connection getConnection() throws SQLException { return conn; }
 

@@ -1,0 +1,62 @@
+package ids.sql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ids.Db;
+import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.sql.Types;
+import org.junit.jupiter.api.Test;
+
+class CallableTest {
+	/** IN, OUT and INOUT parameters of a procedure, read with the getters; a NULL, and an OUT CLOB. */
+	@Test
+	void call() throws Exception {
+		try (Connection c = Db.connect("dsn=call")) {
+			c.createStatement().executeUpdate("CREATE PROCEDURE p(IN a INT, OUT s VARCHAR(20), INOUT n BIGINT,"
+					+ " OUT d DOUBLE, OUT dt DATE, OUT ts TIMESTAMP, OUT m DECIMAL(6,2), OUT z INT, OUT lob CLOB)"
+					+ " BEGIN ATOMIC SET s = 'x' || a; SET n = n * a; SET d = a / 4e0; SET dt = DATE '2020-01-02';"
+					+ " SET ts = TIMESTAMP '2020-01-02 03:04:05'; SET m = a + 0.25; SET z = NULL; SET lob = 'big' || a; END");
+			CallableStatement cs = c.prepareCall("CALL p(?, ?, ?, ?, ?, ?, ?, ?, ?)");
+			cs.setInt(1, 3);
+			cs.registerOutParameter(2, Types.VARCHAR);
+			cs.setLong(3, 7);
+			cs.registerOutParameter(3, Types.BIGINT);
+			cs.registerOutParameter(4, Types.DOUBLE);
+			cs.registerOutParameter(5, Types.DATE);
+			cs.registerOutParameter(6, Types.TIMESTAMP);
+			cs.registerOutParameter(7, Types.DECIMAL, 2);
+			cs.registerOutParameter(8, Types.INTEGER);
+			cs.registerOutParameter(9, Types.CLOB);
+			assertFalse(cs.execute());
+			assertEquals("x3", cs.getString(2));
+			assertFalse(cs.wasNull());
+			assertEquals(21L, cs.getLong(3));
+			assertEquals(21, cs.getInt(3));
+			assertEquals(0.75, cs.getDouble(4));
+			assertEquals(0.75, cs.getObject(4));
+			assertEquals(Date.valueOf("2020-01-02"), cs.getDate(5));
+			assertEquals(Timestamp.valueOf("2020-01-02 03:04:05"), cs.getTimestamp(6));
+			assertEquals(new BigDecimal("3.25"), cs.getBigDecimal(7));
+			assertEquals(0, cs.getInt(8));
+			assertTrue(cs.wasNull());
+			assertNull(cs.getObject(8));
+			assertEquals("big3", cs.getClob(9).getSubString(1, 4));
+		}
+	}
+
+	/** A batch of a call with an OUT parameter is refused before anything is sent. */
+	@Test
+	void batchRefused() throws Exception {
+		try (Connection c = Db.connect("dsn=callbatch")) {
+			CallableStatement cs = c.prepareCall("CALL ABS(?)");
+			cs.registerOutParameter(1, Types.INTEGER);
+			cs.addBatch();
+			assertEquals("OUT parameters not allowed", assertThrows(BatchUpdateException.class, cs::executeBatch).getMessage());
+		}
+	}
+}
