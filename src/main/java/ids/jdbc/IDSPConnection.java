@@ -39,7 +39,7 @@ public class IDSPConnection implements PooledConnection, Observer, Connection
 	protected Connection		conn;
 	protected boolean			inxa;
 
-	private IDSPConnection		shadow;
+	protected IDSPConnection	shadow;
 	/**
 	 * Registered ConnectionEventListeners; null on a handle.
 	 */
@@ -75,13 +75,16 @@ public class IDSPConnection implements PooledConnection, Observer, Connection
 	}
 
 	/**
-	 * Handle constructor: shares the physical connection and its statement list and leaves list
-	 * null.
+	 * Handle constructor: shares the physical connection, its statement list and pool, and leaves
+	 * list null.
 	 */
 	protected IDSPConnection(IDSPConnection other)
 	{
 		conn = (shadow = other).conn;
 		stmts = other.stmts;
+		sPool = other.sPool;
+		xStmt = other.xStmt;
+		inxa = other.inxa;
 	}
 
 	protected void finalize() throws Throwable

@@ -99,7 +99,8 @@ public class IDSXConnection extends IDSPConnection implements XAConnection
 
 			param[0] = data;
 			code = ((IDSConnection) conn).xa(flags, param, value);
-			if (code == 0)
+			// A read-only prepare finishes the branch.
+			if (code == 0 || flags == 1 && code == XAResource.XA_RDONLY)
 			{
 				if (flags == 0)
 				{ // xa_start operation
@@ -110,7 +111,7 @@ public class IDSXConnection extends IDSPConnection implements XAConnection
 					}
 				}
 				else
-					if (flags == 1)
+					if (flags == 1 && code == 0)
 					{ // xa_prepare operation
 						if (pre < 0)
 							prep.addElement(xid);
@@ -128,6 +129,8 @@ public class IDSXConnection extends IDSPConnection implements XAConnection
 							}
 						}
 			}
+			if (shadow != null) // the handle in use refuses local transaction control too
+				shadow.inxa = inxa;
 		}
 		catch (Exception x)
 		{
