@@ -6,14 +6,20 @@ import ids.ssl.SSLSocket;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 
 /**
  * Buffered byte channel to the server. Writes gather in a buffer until flushOutput; reads come
  * through a buffered stream that peek can look into. A socket made to share another one uses that
  * socket's streams and buffer, so their exchanges stay in one order.
+ * Socket types: 1 SOCKS4, 2 SOCKS5, 4 HTTP proxy (any of them tried in the order 4, 2, 1: a SOCKS
+ * proxy hangs up on an HTTP request, while an HTTP proxy waits for a line end after SOCKS bytes),
+ * 8 HTTP mode (each exchange a POST of its own), 16 named pipe.
  */
 public
 class Socket {
@@ -29,7 +35,10 @@ class Socket {
 	protected ByteArrayOutputStream buf;
 
 	private int size, type;
-	private boolean shared;
+	private boolean shared, forward;
+	private Socket owner;
+	private RandomAccessFile pipe;
+	private String cookie;
 	private SSLContext context;
 	private String toHost, toCgi;
 	private int toPort;
@@ -90,10 +99,105 @@ class Socket {
 	public
 	int newSocket(String host, int port, String cgi) throws IOException {
 		toHost = host; toPort = port; toCgi = cgi;
+		if((type & 16) != 0) {
+			// host is the pipe's name, \\machine\pipe\jdbc_ids, which Windows opens as a file
+			pipe = new RandomAccessFile(host, "rw");
+			setStreams(new FileInputStream(pipe.getFD()), new FileOutputStream(pipe.getFD()));
+			return type;
+		}
+		if((type & 8) != 0) {
+			// each request connects (post); this one only keeps the read timeout
+			sock = new java.net.Socket();
+			in = new Reply(size);
+			if(buf == null) buf = new ByteArrayOutputStream(size);
+			return type;
+		}
+		if(this.host == null || (type & 7) == 0) {
+			connect(host, port);
+			return type;
+		}
+		IOException e = null;
+		for(int t = 4; t > 0; t >>= 1) if((type & t) != 0) try {
+			connect(this.host, this.port);
+			if(t == 4) tunnel();
+			else if(t == 2) socks5();
+			else socks4();
+			return type = t;
+		} catch(IOException x) {
+			closeSocket();
+			if(buf != null) buf.reset();
+			e = x;
+		}
+		throw e;
+	}
+
+	private
+	void connect(String host, int port) throws IOException {
 		sock = new java.net.Socket(host, port);
 		sock.setTcpNoDelay(true);
 		setStreams(sock.getInputStream(), sock.getOutputStream());
-		return type;
+	}
+
+	/**
+	 * HTTP proxy: a tunnel by CONNECT. Where the proxy refuses one, the GET goes to it to forward
+	 * (flushOutput), and the Via header of its reply turns the connection to HTTP mode.
+	 */
+	private
+	void tunnel() throws IOException {
+		send("CONNECT " + toHost + ':' + toPort + " HTTP/1.0\r\n" + auth() + "\r\n");
+		flushOutput();
+		String r = readLn();
+		if(!r.startsWith("HTTP/")) throw new IOException("Not an HTTP proxy");
+		while(readLn().length() > 0);
+		if(r.startsWith("2", 9)) return;
+		if(r.startsWith("407", 9)) throw new IOException(r);
+		sock.close();
+		connect(host, port);
+		forward = true;
+	}
+
+	private
+	String auth() {
+		return uid == null ? "" : "Proxy-Authorization: Basic " + java.util.Base64.getEncoder()
+			.encodeToString(newBytes(uid + ':' + (pwd == null ? "" : pwd))) + "\r\n";
+	}
+
+	/**
+	 * SOCKS5 (RFC 1928), with user and password (RFC 1929) when proxy_uid is set; the server's
+	 * name goes to the proxy to resolve.
+	 */
+	private
+	void socks5() throws IOException {
+		send(uid == null ? 0x050100 : 0x05020002, uid == null ? 3 : 4);
+		flushOutput();
+		int m = read(2);
+		if(m == 0x0502) {
+			byte[] u = newBytes(uid), p = newBytes(pwd == null ? "" : pwd);
+			send(1); send(u.length); send(u); send(p.length); send(p);
+			flushOutput();
+			if(read(2) != 0x0100) throw new IOException("SOCKS5 login refused");
+		} else if(m != 0x0500) throw new IOException("Not a SOCKS5 proxy");
+		byte[] h = newBytes(toHost);
+		send(0x05010003, 4); send(h.length); send(h); send(toPort, 2);
+		flushOutput();
+		if(read(2) != 0x0500) throw new IOException("SOCKS5 connect refused");
+		read();
+		m = read();
+		readBytes((m == 1 ? 4 : m == 4 ? 16 : read()) + 2);
+	}
+
+	/**
+	 * SOCKS4: the server's IPv4 address resolved here, proxy_uid as the user id.
+	 */
+	private
+	void socks4() throws IOException {
+		send(0x0401, 2); send(toPort, 2);
+		send(java.net.InetAddress.getByName(toHost).getAddress());
+		if(uid != null) send(uid);
+		send(0);
+		flushOutput();
+		if(read(2) != 0x5A) throw new IOException("SOCKS4 connect refused");
+		readBytes(6);
 	}
 
 	/**
@@ -102,7 +206,9 @@ class Socket {
 	 */
 	public
 	void newSocket(Socket lock, boolean share) throws IOException {
+		type = lock.type;
 		if(shared = share) {
+			owner = lock;
 			sock = lock.sock;
 			in = lock.in;
 			out = lock.out;
@@ -111,8 +217,8 @@ class Socket {
 		} else {
 			host = lock.host; port = lock.port;
 			uid = lock.uid; pwd = lock.pwd;
-			type = lock.type;
 			newSocket(lock.toHost, lock.toPort, lock.toCgi);
+			if(sock != null && lock.sock != null) sock.setSoTimeout(lock.sock.getSoTimeout());
 		}
 	}
 
@@ -130,7 +236,9 @@ class Socket {
 	void closeSocket() {
 		try {
 			if(!shared && sock != null) sock.close();
+			if(!shared && pipe != null) pipe.close();
 		} catch(IOException e) {}
+		pipe = null;
 		sock = null;
 		in = null;
 		out = null;
@@ -201,11 +309,69 @@ class Socket {
 
 	public
 	void flushOutput() throws IOException {
+		if((type & 8) != 0) {
+			if(buf.size() > 0) (shared ? owner : this).post();
+			return;
+		}
+		if(forward) {
+			// the GET goes to the HTTP proxy to forward: the whole URL, and the login after its line
+			forward = false;
+			byte[] b = buf.toByteArray();
+			int i = newString(b).indexOf('\n') + 1;
+			buf.reset();
+			send("GET http://" + toHost + ':' + toPort);
+			send(b, 4, i - 4);
+			send(auth());
+			send(b, i, b.length - i);
+		}
 		if(buf.size() > 0) {
 			buf.writeTo(out);
 			buf.reset();
 		}
 		out.flush();
+	}
+
+	/**
+	 * HTTP mode: the request bytes go as the body of a POST to <cgi>/conn on a connection of their
+	 * own (through the HTTP proxy if there is one), and the reply's body is what read returns
+	 * next. The cookie the server sets names the session from one request to the next.
+	 */
+	private
+	void post() throws IOException {
+		java.net.Socket s = sock;
+		boolean proxy = host != null;
+		sock = new java.net.Socket(proxy ? host : toHost, proxy ? port : toPort);
+		sock.setSoTimeout(s.getSoTimeout());
+		s.close();
+		((Reply)in).set(sock.getInputStream());
+		out = sock.getOutputStream();
+		out.write(newBytes("POST " + (proxy ? "http://" + toHost + ':' + toPort : "") + toCgi
+			+ "/conn HTTP/1.0\r\n" + auth() + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
+			+ "Content-Length: " + buf.size() + "\r\n\r\n"));
+		buf.writeTo(out);
+		buf.reset();
+		out.flush();
+		String r = readLn();
+		if(!r.startsWith("200", 9)) throw new IOException(r);
+		while((r = readLn()).length() > 0)
+			if(r.regionMatches(true, 0, "Set-Cookie:", 0, 11)) cookie = r.substring(11).split(";")[0].trim();
+	}
+
+	/**
+	 * HTTP mode: one stream for the replies, which each request points at its connection, so the
+	 * sockets that share it read the latest reply.
+	 */
+	private static
+	class Reply extends BufferedInputStream {
+		Reply(int size) {
+			super(null, size);
+		}
+
+		void set(InputStream is) {
+			in = is;
+			pos = count = 0;
+			markpos = -1;
+		}
 	}
 
 	//	reading

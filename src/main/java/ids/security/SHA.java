@@ -12,14 +12,14 @@ public class SHA
 
 	public SHA()
 	{
-		md=get("SHA-1");
+		this("SHA-1");
 	}
 
-	static MessageDigest get(String name)
+	protected SHA(String name)
 	{
 		try
 		{
-			return MessageDigest.getInstance(name);
+			md=MessageDigest.getInstance(name);
 		}
 		catch(NoSuchAlgorithmException x)
 		{
