@@ -3,7 +3,9 @@
 // Usage: java stub.Server <port>
 package stub;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -15,6 +17,11 @@ import java.sql.SQLWarning;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Server extends Wire implements Runnable {
 	static final String HEAD = "Server: IDS-Server/4.1.4\r\n";
@@ -23,6 +30,10 @@ public class Server extends Wire implements Runnable {
 	Session session;
 	/** the statement of a socket of its own, which requests without a sid reach */
 	Stmt own;
+	/** HTTP mode: contexts (servers without a socket) by the cookie that POSTs carry */
+	static final Map<String, Server> contexts = new ConcurrentHashMap<>();
+	static final AtomicInteger keys = new AtomicInteger();
+	Feed feed;
 
 	Server(Socket sock) {
 		this.sock = sock;
@@ -68,13 +79,18 @@ public class Server extends Wire implements Runnable {
 
 	public void run() {
 		try {
-			setStreams(sock.getInputStream(), sock.getOutputStream());
+			if (sock != null) setStreams(sock.getInputStream(), sock.getOutputStream());
 			while (true) {
 				int b = in.read();
 				if (b < 0) break;
 				if (b == 'G') {
-					get("G" + readLine());
-					continue;
+					if (get("G" + readLine())) continue;
+					break;
+				}
+				if (b == 'P') {
+					readLine();
+					post();
+					break;
 				}
 				if (b != 0xA5) throw new IOException("Bad request " + b);
 				int t = read(), sid = -1;
@@ -87,17 +103,32 @@ public class Server extends Wire implements Runnable {
 		} catch (Exception e) {
 		} finally {
 			try {
-				sock.close();
+				if (feed != null) {
+					contexts.values().remove(this);
+					feed.replies.add(feed.reply());
+				}
+				if (sock != null) sock.close();
 				if (own != null) own.close();
 			} catch (Exception e) {
 			}
 		}
 	}
 
-	/** A GET: the connection's handshake, the start of SSL, or a statement's open. */
-	void get(String line) throws Exception {
+	/**
+	 * A GET: the connection's handshake, the start of SSL, or a statement's open; false after the
+	 * gateway's answer (a cgi whose last segment holds idsa or idsc), which names this server.
+	 */
+	boolean get(String line) throws Exception {
 		while (readLine().length() > 0);
 		String path = line.substring(4, line.lastIndexOf(' '));
+		String cgi = path.substring(0, Math.max(path.indexOf("/conn"), 0));
+		int i = cgi.lastIndexOf('/');
+		if (i < cgi.lastIndexOf("idsa") || i < cgi.lastIndexOf("idsc")) {
+			sendText("HTTP/1.0 200 OK\r\n" + HEAD + "idss-server: " + sock.getLocalAddress().getHostAddress() + ':'
+					+ sock.getLocalPort() + "\r\nContent-Length: 0\r\n\r\n");
+			flush();
+			return false;
+		}
 		Map<String, String> q = query(path);
 		if (q.containsKey("open")) {
 			Session s = Session.all.get(Integer.parseInt(q.get("open")));
@@ -128,6 +159,75 @@ public class Server extends Wire implements Runnable {
 			sendString(session.db.getCatalog());
 			sendInt(session.tid);
 			flush();
+		}
+		return true;
+	}
+
+	/**
+	 * HTTP mode: a POST's body goes to the context its cookie names (a new one without), and the
+	 * reply's body is what the context wrote before it wanted more.
+	 */
+	void post() throws Exception {
+		int len = 0;
+		String key = null;
+		Server ctx = null;
+		for (String h; (h = readLine()).length() > 0;) {
+			String l = h.toLowerCase();
+			if (l.startsWith("content-length:")) len = Integer.parseInt(h.substring(15).trim());
+			if (l.startsWith("cookie:")) ctx = contexts.get(h.substring(7).trim());
+		}
+		if (ctx == null) {
+			ctx = new Server(null);
+			ctx.in = ctx.feed = new Feed();
+			ctx.out = ctx.feed.sent;
+			contexts.put(key = "ids=" + keys.incrementAndGet(), ctx);
+			Thread t = new Thread(ctx);
+			t.setDaemon(true);
+			t.start();
+		}
+		ctx.feed.bodies.add(readBytes(len));
+		byte[] r = ctx.feed.replies.take();
+		sendText("HTTP/1.0 200 OK\r\n" + HEAD + (key == null ? "" : "Set-Cookie: " + key + "\r\n")
+				+ "Content-Length: " + r.length + "\r\n\r\n");
+		send(r);
+		flush();
+	}
+
+	/**
+	 * HTTP mode: the bodies of a context's POSTs read as one stream. When the context wants more
+	 * than has come, what it wrote since is the reply; ten idle minutes end it.
+	 */
+	static class Feed extends InputStream {
+		final BlockingQueue<byte[]> bodies = new LinkedBlockingQueue<>(), replies = new LinkedBlockingQueue<>();
+		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		byte[] b;
+		int pos;
+
+		public int read() throws IOException {
+			byte[] one = new byte[1];
+			return read(one, 0, 1) < 0 ? -1 : one[0] & 255;
+		}
+
+		public int read(byte[] d, int off, int len) throws IOException {
+			while (b == null || pos == b.length) {
+				if (b != null) replies.add(reply());
+				try {
+					b = bodies.poll(10, TimeUnit.MINUTES);
+				} catch (InterruptedException e) {
+				}
+				if (b == null) return -1;
+				pos = 0;
+			}
+			len = Math.min(len, b.length - pos);
+			System.arraycopy(b, pos, d, off, len);
+			pos += len;
+			return len;
+		}
+
+		byte[] reply() {
+			byte[] r = sent.toByteArray();
+			sent.reset();
+			return r;
 		}
 	}
 
@@ -206,10 +306,12 @@ public class Server extends Wire implements Runnable {
 
 	void describe(ResultSetMetaData md) throws Exception {
 		for (int i = 1; i <= md.getColumnCount(); i++) {
-			sendInt(type(md.getColumnType(i)));
-			sendInt(md.getScale(i));
+			int lt = Results.longType(md, i);
+			sendInt(lt != 0 ? lt : type(md.getColumnType(i)));
+			sendInt(lt != 0 ? -1 : md.getScale(i));
 			sendInt(md.getPrecision(i));
-			sendInt(md.isNullable(i) & 3);
+			int t = md.getColumnType(i);
+			sendInt(md.isNullable(i) & 3 | (t == Types.BLOB || t == Types.CLOB ? 4 : 0) | (md.isSigned(i) ? 0 : 8));
 			sendString(md.getColumnLabel(i));
 			sendString(md.getColumnTypeName(i));
 		}
@@ -242,7 +344,8 @@ public class Server extends Wire implements Runnable {
 	/** A value as rows carry it: numbers big-endian, floats as their bits, text in the charset. */
 	byte[] value(ResultSet rs, int i, int type) throws Exception {
 		Object o = rs.getObject(i);
-		if (o == null) return null;
+		// a long column's value is fetched with 66
+		if (o == null || Results.longType(rs.getMetaData(), i) != 0) return null;
 		switch (type) {
 		case Types.BIT:
 			return bytes(rs.getBoolean(i) ? 1 : 0, 1);
@@ -273,6 +376,9 @@ public class Server extends Wire implements Runnable {
 			return rs.getTime(i).toString().getBytes(charset);
 		case Types.TIMESTAMP:
 			return rs.getTimestamp(i).toString().getBytes(charset);
+		case Types.BLOB:
+		case Types.CLOB:
+			return Lobs.row(this, o);
 		}
 		return rs.getString(i).getBytes(charset);
 	}

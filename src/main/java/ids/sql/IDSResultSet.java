@@ -57,6 +57,7 @@ class IDSResultSet implements ResultSet {
 	IDSResultSet(IDSStatement stmt) throws IOException {
 		this.stmt = stmt;
 		int i, count = stmt.getColumnCount();
+		boolean lg = false;
 		// Slot 0 is unused; each column comes as type, scale, precision, flags, name, type name.
 		columns = new IDSColumn[count + 1];
 		for(i = 1; i <= count; i++) {
@@ -67,9 +68,11 @@ class IDSResultSet implements ResultSet {
 			col.fNullable = (short)stmt.readInt();
 			col.szColName = stmt.readString();
 			col.szColType = stmt.readString();
+			lg |= col.ibScale < 0;
 		}
 		scroll = stmt.rsType > TYPE_FORWARD_ONLY;
-		if(stmt.cacheSize > 0) {
+		// a forward-only cache runs ahead of the server's row, which a long column is fetched from
+		if(stmt.cacheSize > 0 && (scroll || !lg)) {
 			cache = new IDSRSCache(this);
 			cache.setDaemon(true);
 			cache.start();
@@ -245,17 +248,23 @@ class IDSResultSet implements ResultSet {
 	public
 	void beforeFirst() throws SQLException {
 		checkScroll();
-		position(64 | ABS, 0);
+		move(ABS, 0);
 	}
 
 	public
 	void afterLast() throws SQLException {
 		checkScroll();
-		position(64 | ABS, Integer.MIN_VALUE);
+		move(ABS, Integer.MIN_VALUE);
 	}
 
 	public
 	int getRow() throws SQLException {
+		// a row counted from the end (the cache filled backward from after the last row) is
+		// numbered by re-reading it
+		if(currentRow < 0 && edge == 0) {
+			if(cache != null) cache.anchor(stmt);
+			position(64 | REL, 0);
+		}
 		return currentRow;
 	}
 
@@ -271,7 +280,7 @@ class IDSResultSet implements ResultSet {
 
 	public
 	boolean isFirst() throws SQLException {
-		return edge == 0 && currentRow == 1;
+		return edge == 0 && getRow() == 1;
 	}
 
 	public
@@ -376,9 +385,18 @@ class IDSResultSet implements ResultSet {
 	 */
 	private
 	byte[] value(int i) throws SQLException {
-		byte[] b = column(i).getBytes(stmt, i, false);
+		anchor(column(i));
+		byte[] b = columns[i].getBytes(stmt, i, false);
 		isNull = b == null;
 		return b;
+	}
+
+	/**
+	 * Brings the server's cursor back to this row before a long column is fetched from it.
+	 */
+	private
+	void anchor(IDSColumn c) throws SQLException {
+		if(c.binary == null && c.ibScale < 0 && cache != null && scroll) cache.anchor(stmt);
 	}
 
 	private
@@ -635,6 +653,7 @@ class IDSResultSet implements ResultSet {
 	InputStream stream(int i, int type) throws SQLException {
 		IDSColumn c = column(i);
 		if(c.isBinary() && type == 1) type = 4;
+		anchor(c);
 		byte[] b = c.binary;
 		if(b == null && c.ibScale < 0) try {
 			synchronized(stmt.lock) {
@@ -643,7 +662,7 @@ class IDSResultSet implements ResultSet {
 				stmt.verify(200);
 				int n = stmt.readInt();
 				if(isNull = n < 0) return null;
-				IDSStream s = new IDSStream(stmt, (InputStream)null, n, 0);
+				IDSStream s = new IDSStream(stmt, IDSSocket.empty, n, 0);
 				s.hex = type == 4;
 				return s;
 			}
@@ -651,7 +670,7 @@ class IDSResultSet implements ResultSet {
 			stmt.onException(e);
 		}
 		b = value(i);
-		return b == null ? null : new IDSStream(stmt, b, 0, type);
+		return b == null ? null : new IDSStream(null, b, 0, b.length > 0 ? type : 0);
 	}
 
 	public
