@@ -771,10 +771,11 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
   public static long convert(String value, Calendar cal, int which)
                                                          throws SQLException {
     String pat = jdbcPat[which];
-    // Shorter timestamp text cuts the pattern to the same length, so 21 characters parse with
-    // yyyy-MM-dd HH:mm:ss.S.
+    // A shorter fraction is padded with zeros, so ".5" reads as 500 ms; timestamp text with no
+    // fraction cuts the pattern to its length.
     if (which == 2 && value.length() < 23) {
-      pat = pat.substring(0, value.length());
+      if (value.length() > 20) { value = (value + "00").substring(0, 23); }
+      else { pat = pat.substring(0, value.length()); }
       }
     DateFormat at = new SimpleDateFormat(pat, Locale.US);
     if (cal != null) { at.setTimeZone(cal.getTimeZone()); }

@@ -32,7 +32,7 @@ class ResultSetTest {
 					+ " x VARBINARY(8), dt DATE, tm TIME, ts TIMESTAMP, f BOOLEAN, z INT)");
 			s.execute("DELETE FROM g");
 			s.execute("INSERT INTO g VALUES (-7, 12345678901, 2.5, 1.5, 12.35, '42', X'0AFF', DATE '2024-01-02',"
-					+ " TIME '03:04:05', TIMESTAMP '2024-01-02 03:04:05', TRUE, NULL)");
+					+ " TIME '03:04:05', TIMESTAMP '2024-01-02 03:04:05.5', TRUE, NULL)");
 			ResultSet rs = s.executeQuery("SELECT * FROM g");
 			assertTrue(rs.next());
 			assertEquals(-7, rs.getInt(1));
@@ -55,12 +55,12 @@ class ResultSetTest {
 			assertArrayEquals(new byte[] {10, -1}, rs.getBinaryStream(7).readAllBytes());
 			assertEquals(Date.valueOf("2024-01-02"), rs.getDate("DT"));
 			assertEquals(Time.valueOf("03:04:05"), rs.getTime(9));
-			assertEquals(Timestamp.valueOf("2024-01-02 03:04:05"), rs.getTimestamp("TS"));
+			assertEquals(Timestamp.valueOf("2024-01-02 03:04:05.5"), rs.getTimestamp("TS"));
 			assertEquals(Date.valueOf("2024-01-02"), rs.getDate("TS"));
 			assertEquals(Time.valueOf("03:04:05"), rs.getTime(10));
 			assertEquals(Date.valueOf("2024-01-02"), rs.getObject(8));
 			Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-			assertEquals(1704164645000L, rs.getTimestamp(10, utc).getTime());
+			assertEquals(1704164645500L, rs.getTimestamp(10, utc).getTime());
 			assertEquals(1704153600000L, rs.getDate("DT", utc).getTime());
 			assertEquals(11045000L, rs.getTime("TM", utc).getTime());
 			assertTrue(rs.getBoolean("F"));
