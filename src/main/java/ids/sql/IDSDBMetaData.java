@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.RowIdLifetime;
+import java.sql.SQLException;
 
 /**
  * The implementation of the JDBC DatabaseMetaData interface for the IDS driver.

@@ -4,10 +4,10 @@ import ids.net.Socket;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.util.Observer;
-import java.sql.SQLClientInfoException;
 
 public
 class IDSSocket extends ids.net.Socket {
