@@ -6,6 +6,7 @@ package stub;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -346,41 +347,33 @@ public class Server extends Wire implements Runnable {
 		Object o = rs.getObject(i);
 		// a long column's value is fetched with 66
 		if (o == null || Results.longType(rs.getMetaData(), i) != 0) return null;
+		return type == Types.BLOB || type == Types.CLOB ? Lobs.row(this, o) : encode(o, type);
+	}
+
+	/** A value of a row or an OUT parameter: numbers big-endian, floats as their bits, else text. */
+	byte[] encode(Object o, int type) throws Exception {
 		switch (type) {
 		case Types.BIT:
-			return bytes(rs.getBoolean(i) ? 1 : 0, 1);
+			return bytes(o instanceof Boolean ? ((Boolean) o ? 1 : 0) : ((Number) o).longValue(), 1);
 		case Types.TINYINT:
-			return bytes(rs.getByte(i), 1);
+			return bytes(((Number) o).longValue(), 1);
 		case Types.SMALLINT:
-			return bytes(rs.getShort(i), 2);
+			return bytes(((Number) o).longValue(), 2);
 		case Types.INTEGER:
-			return bytes(rs.getInt(i), 4);
+			return bytes(((Number) o).longValue(), 4);
 		case Types.BIGINT:
-			return bytes(rs.getLong(i), 8);
+			return bytes(((Number) o).longValue(), 8);
 		case Types.REAL:
-			return bytes(Float.floatToIntBits(rs.getFloat(i)), 4);
+			return bytes(Float.floatToIntBits(((Number) o).floatValue()), 4);
 		case Types.FLOAT:
 		case Types.DOUBLE:
-			return bytes(Double.doubleToLongBits(rs.getDouble(i)), 8);
+			return bytes(Double.doubleToLongBits(((Number) o).doubleValue()), 8);
 		case Types.BINARY:
 		case Types.VARBINARY:
 		case Types.LONGVARBINARY:
-			return rs.getBytes(i);
-		case Types.CHAR:
-		case Types.VARCHAR:
-		case Types.LONGVARCHAR:
-			return rs.getString(i).getBytes(charset);
-		case Types.DATE:
-			return rs.getDate(i).toString().getBytes(charset);
-		case Types.TIME:
-			return rs.getTime(i).toString().getBytes(charset);
-		case Types.TIMESTAMP:
-			return rs.getTimestamp(i).toString().getBytes(charset);
-		case Types.BLOB:
-		case Types.CLOB:
-			return Lobs.row(this, o);
+			return (byte[]) o;
 		}
-		return rs.getString(i).getBytes(charset);
+		return (o instanceof BigDecimal ? ((BigDecimal) o).toPlainString() : o.toString()).getBytes(charset);
 	}
 
 	static byte[] bytes(long v, int n) {

@@ -273,38 +273,10 @@ class Statements {
 
 	/** An OUT value encoded as rows carry it, for its registered type. */
 	static byte[] out(Server srv, CallableStatement cs, int i, int type) throws Exception {
-		if (cs.getObject(i) == null) return null;
-		switch (type) {
-		case Types.BIT:
-			return Server.bytes(cs.getBoolean(i) ? 1 : 0, 1);
-		case Types.TINYINT:
-			return Server.bytes(cs.getByte(i), 1);
-		case Types.SMALLINT:
-			return Server.bytes(cs.getShort(i), 2);
-		case Types.INTEGER:
-			return Server.bytes(cs.getInt(i), 4);
-		case Types.BIGINT:
-			return Server.bytes(cs.getLong(i), 8);
-		case Types.REAL:
-			return Server.bytes(Float.floatToIntBits(cs.getFloat(i)), 4);
-		case Types.FLOAT:
-		case Types.DOUBLE:
-			return Server.bytes(Double.doubleToLongBits(cs.getDouble(i)), 8);
-		case Types.BINARY:
-		case Types.VARBINARY:
-		case Types.LONGVARBINARY:
-			return cs.getBytes(i);
-		case Types.DATE:
-			return cs.getDate(i).toString().getBytes(srv.charset);
-		case Types.TIME:
-			return cs.getTime(i).toString().getBytes(srv.charset);
-		case Types.TIMESTAMP:
-			return cs.getTimestamp(i).toString().getBytes(srv.charset);
-		case Types.BLOB:
-			return Lobs.describe(srv.session, cs.getBlob(i));
-		case Types.CLOB:
-			return Lobs.describe(srv.session, cs.getClob(i));
-		}
-		return cs.getString(i).getBytes(srv.charset);
+		Object o = cs.getObject(i);
+		if (o == null) return null;
+		if (type == Types.BLOB) return Lobs.describe(srv.session, cs.getBlob(i));
+		if (type == Types.CLOB) return Lobs.describe(srv.session, cs.getClob(i));
+		return srv.encode(o, type);
 	}
 }
