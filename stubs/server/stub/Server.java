@@ -293,12 +293,12 @@ public class Server extends Wire implements Runnable {
 		}
 		boolean query = sql.trim().length() > 0 && st.st.execute(sql);
 		reply(200, null);
-		result(st, query, st.st.getMaxFieldSize());
+		result(st, query ? st.st.getResultSet() : null, st.st.getMaxFieldSize());
 	}
 
 	/** The count of a statement's current result (with the width when width >= 0), then the columns. */
-	void result(Stmt st, boolean query, int width) throws Exception {
-		st.rs = query ? st.st.getResultSet() : null;
+	void result(Stmt st, ResultSet rs, int width) throws Exception {
+		boolean query = (st.rs = rs) != null;
 		int n = query ? st.rs.getMetaData().getColumnCount() : 0;
 		sendInt(query ? -n : Math.max(st.st.getUpdateCount(), 0));
 		if (width >= 0) sendInt(width);

@@ -56,7 +56,7 @@ class Statements {
 				srv.reply(404, null);
 			} else {
 				srv.reply(200, null);
-				srv.result(st, q, -1);
+				srv.result(st, q ? st.st.getResultSet() : null, -1);
 			}
 			return true;
 		case 0x9A:
@@ -229,9 +229,10 @@ class Statements {
 	/** Executes the prepared statement (sc 0), or updates (6), deletes (7) or inserts (8) a row of its result. */
 	static void run(Server srv, Stmt st, int sc) throws Exception {
 		if (sc == 0) {
-			boolean q = bind(srv, st).execute();
+			// a procedure's dynamic result comes with execute() false
+			bind(srv, st).execute();
 			srv.reply(200, null);
-			srv.result(st, q, -1);
+			srv.result(st, st.st.getResultSet(), -1);
 			return;
 		}
 		ResultSet rs = st.rs;
@@ -275,6 +276,8 @@ class Statements {
 	static byte[] out(Server srv, CallableStatement cs, int i, int type) throws Exception {
 		Object o = cs.getObject(i);
 		if (o == null) return null;
+		// a BOOLEAN goes as the number a BIT column carries
+		if (o instanceof Boolean) o = (Boolean) o ? 1 : 0;
 		if (type == Types.BLOB) return Lobs.describe(srv.session, cs.getBlob(i));
 		if (type == Types.CLOB) return Lobs.describe(srv.session, cs.getClob(i));
 		return srv.encode(o, type);

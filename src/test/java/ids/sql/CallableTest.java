@@ -8,6 +8,7 @@ import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.sql.Types;
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,40 @@ class CallableTest {
 			assertTrue(cs.wasNull());
 			assertNull(cs.getObject(8));
 			assertEquals("big3", cs.getClob(9).getSubString(1, 4));
+		}
+	}
+
+	/** A BOOLEAN OUT value reads as the boolean it holds. */
+	@Test
+	void booleanOut() throws Exception {
+		try (Connection c = Db.connect("dsn=callbool")) {
+			c.createStatement().executeUpdate("CREATE PROCEDURE b(IN a INT, OUT bo BOOLEAN) BEGIN ATOMIC SET bo = a > 3; END");
+			CallableStatement cs = c.prepareCall("{call b(?, ?)}");
+			cs.setInt(1, 7);
+			cs.registerOutParameter(2, Types.BOOLEAN);
+			cs.execute();
+			assertTrue(cs.getBoolean(2));
+			cs.setInt(1, 2);
+			cs.execute();
+			assertFalse(cs.getBoolean(2));
+		}
+	}
+
+	/** A procedure's dynamic result set comes back from executeQuery. */
+	@Test
+	void resultSet() throws Exception {
+		try (Connection c = Db.connect("dsn=callrs")) {
+			c.createStatement().executeUpdate("CREATE PROCEDURE find(IN a INT) READS SQL DATA DYNAMIC RESULT SETS 1"
+					+ " BEGIN ATOMIC DECLARE r CURSOR WITH RETURN FOR SELECT * FROM (VALUES (1), (2), (3)) t(n) WHERE n >= a;"
+					+ " OPEN r; END");
+			CallableStatement cs = c.prepareCall("{call find(?)}");
+			cs.setInt(1, 2);
+			ResultSet rs = cs.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+			assertTrue(rs.next());
+			assertEquals(3, rs.getInt(1));
+			assertFalse(rs.next());
 		}
 	}
 
