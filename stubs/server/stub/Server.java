@@ -152,7 +152,7 @@ public class Server extends Wire implements Runnable {
 			ssl();
 		} else {
 			session = new Session(q.getOrDefault("dsn", "default"));
-			session.ssl = q.containsKey("ssl");
+			session.ssl = out instanceof SslServer;
 			if (q.containsKey("charSet")) session.charset = charset = q.get("charSet");
 			sendText("HTTP/1.0 200 OK\r\n" + HEAD + "\r\n");
 			sendInt(1);

@@ -250,7 +250,7 @@ class Socket {
 	public
 	void enableSSL(SSLContext ctx) throws IOException {
 		flushOutput();
-		SSLSocket ssl = new SSLSocket(ctx, in, out);
+		SSLSocket ssl = new SSLSocket(ctx, in, (type & 8) != 0 ? new Post() : out);
 		in = new BufferedInputStream(ssl.getInputStream(), size);
 		out = ssl.getOutputStream();
 		context = ctx;
@@ -309,8 +309,8 @@ class Socket {
 
 	public
 	void flushOutput() throws IOException {
-		if((type & 8) != 0) {
-			if(buf.size() > 0) (shared ? owner : this).post();
+		if((type & 8) != 0 && context == null) {
+			if(buf.size() > 0) (shared ? owner : this).post(buf);
 			return;
 		}
 		if(forward) {
@@ -337,19 +337,19 @@ class Socket {
 	 * next. The cookie the server sets names the session from one request to the next.
 	 */
 	private
-	void post() throws IOException {
+	void post(ByteArrayOutputStream body) throws IOException {
 		java.net.Socket s = sock;
 		boolean proxy = host != null;
 		sock = new java.net.Socket(proxy ? host : toHost, proxy ? port : toPort);
 		sock.setSoTimeout(s.getSoTimeout());
 		s.close();
 		((Reply)in).set(sock.getInputStream());
-		out = sock.getOutputStream();
+		OutputStream out = sock.getOutputStream();
 		out.write(newBytes("POST " + (proxy ? "http://" + toHost + ':' + toPort : "") + toCgi
 			+ "/conn HTTP/1.0\r\n" + auth() + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
-			+ "Content-Length: " + buf.size() + "\r\n\r\n"));
-		buf.writeTo(out);
-		buf.reset();
+			+ "Content-Length: " + body.size() + "\r\n\r\n"));
+		body.writeTo(out);
+		body.reset();
 		out.flush();
 		String r = readLn();
 		if(!r.startsWith("200", 9)) throw new IOException(r);
@@ -371,6 +371,22 @@ class Socket {
 			in = is;
 			pos = count = 0;
 			markpos = -1;
+		}
+	}
+
+	/**
+	 * HTTP mode under SSL: the records gather here and each flush POSTs them; the reply, whose
+	 * headers post reads from in, holds the records back.
+	 */
+	private
+	class Post extends ByteArrayOutputStream {
+		final InputStream reply = in;
+
+		public void flush() throws IOException {
+			InputStream ssl = in;
+			in = reply;
+			if(count > 0) post(this);
+			in = ssl;
 		}
 	}
 

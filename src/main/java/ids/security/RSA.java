@@ -51,6 +51,11 @@ public class RSA extends SHA
 		md5 = new MD5();
 	}
 
+	public BigInteger getModulus()
+	{
+		return n;
+	}
+
 	private static String pad_err="RSA padding error";
 
 	private static BigInteger getBigInt(byte[] bin)

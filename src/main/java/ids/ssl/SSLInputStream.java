@@ -174,9 +174,9 @@ import java.security.MessageDigest;
 
       switch (type)
       {
-        case 21: throw new IOException("SSL " + SSLSocket.whatProtocol(21, iBuf[1]));
-        case 22: md5.update(iBuf, 0, count);
-                 sha.update(iBuf, 0, count);
+        case 21: throw new IOException("SSL " + SSLSocket.whatProtocol(21, iBuf[iEnd + 1]));
+        case 22: md5.update(iBuf, iEnd, count);
+                 sha.update(iBuf, iEnd, count);
       }
 
       return count;

@@ -143,7 +143,10 @@ import java.util.Arrays;
 
         if (rsa == null) throw new SSLException("No server key");
 
-        write(unsigned(rsa.pkcs1enc(b, 2)));
+        byte[] c = unsigned(rsa.pkcs1enc(b, 2));
+
+        write(new byte[(rsa.getModulus().bitLength() + 7) / 8 - c.length]);   // left-padded to the modulus length
+        write(c);
       }
       else
       {

@@ -94,10 +94,11 @@ class TransportTest {
 				"tinyproxy", "-d", "-c", "CONF");
 	}
 
-	/** http=1: a POST an exchange; the statement shares the connection's session. */
-	@Test
-	void httpMode() throws Exception {
-		query(Db.url("dsn=thttpmode&http=1"), new Properties());
+	/** http=1: a POST an exchange; the statement shares the connection's session; with ssl=1 the records go in them. */
+	@ParameterizedTest
+	@ValueSource(strings = {"", "&ssl=1"})
+	void httpMode(String ssl) throws Exception {
+		query(Db.url("dsn=thttpmode&http=1" + ssl), new Properties());
 	}
 
 	/** The gateway's idss-server header names the server to connect to. */
