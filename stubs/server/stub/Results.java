@@ -20,7 +20,7 @@ class Results {
 		switch (code) {
 		case 18:
 			srv.readInt();
-			columns(srv, st.rs.getMetaData());
+			columns(srv, st.rs().getMetaData());
 			return true;
 		case 65:
 			st.rs.relative(srv.readInt());

@@ -325,13 +325,14 @@ public class Server extends Wire implements Runnable {
 
 	/** Up to |n| rows from the cursor on, backward when n is negative; -1 ends them short. */
 	void rows(Stmt st, int n) throws Exception {
+		ResultSet rs = st.rs();
 		reply(200, null);
 		for (int k = 0; k < Math.abs(n); k++) {
-			if (!(n > 0 ? st.rs.next() : st.rs.previous())) {
+			if (!(n > 0 ? rs.next() : rs.previous())) {
 				sendInt(-1);
 				break;
 			}
-			row(st.rs);
+			row(rs);
 		}
 	}
 

@@ -3,6 +3,7 @@
 package stub;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +34,12 @@ public class Stmt {
 		conc = q.containsKey("con") ? Integer.parseInt(q.get("con")) + 1006 : ResultSet.CONCUR_READ_ONLY;
 		hint = Integer.parseInt(q.getOrDefault("st", "0"));
 		st = session.db.createStatement(type, conc);
+	}
+
+	/** The current result; an error when there is none. */
+	ResultSet rs() throws SQLException {
+		if (rs == null) throw new SQLException("No open result", "24000");
+		return rs;
 	}
 
 	void close() throws Exception {

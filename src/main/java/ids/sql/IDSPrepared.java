@@ -594,6 +594,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
   public boolean execute() throws SQLException {
     // Once addBatch has been called, the rows are only sent by executeBatch.
     if (nBatch > 0) { throw new SQLException("Must call executeBatch"); }
+    if (resultSet != null) resultSet.close();
     execute(0);
     return(updateCount < 0);
     }
@@ -771,9 +772,9 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
   public static long convert(String value, Calendar cal, int which)
                                                          throws SQLException {
     String pat = jdbcPat[which];
-    // A shorter fraction is padded with zeros, so ".5" reads as 500 ms; timestamp text with no
-    // fraction cuts the pattern to its length.
-    if (which == 2 && value.length() < 23) {
+    // A shorter fraction is padded with zeros, so ".5" reads as 500 ms, and a longer one cut to
+    // milliseconds; timestamp text with no fraction cuts the pattern to its length.
+    if (which == 2 && value.length() != 23) {
       if (value.length() > 20) { value = (value + "00").substring(0, 23); }
       else { pat = pat.substring(0, value.length()); }
       }

@@ -230,7 +230,7 @@ class IDSRSCache extends Thread {
 				return;
 			} else {
 				cEnd = cPos = size;
-				if(!revs && cRow != -1) {
+				if(!revs || cRow != -1) {
 					cRow = -1;
 					revs = true;
 				} else return;

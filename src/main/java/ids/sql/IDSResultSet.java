@@ -72,7 +72,8 @@ class IDSResultSet implements ResultSet {
 		}
 		scroll = stmt.rsType > TYPE_FORWARD_ONLY;
 		// a forward-only cache runs ahead of the server's row, which a long column is fetched from
-		if(stmt.cacheSize > 0 && (scroll || !lg)) {
+		// and an update changes
+		if(stmt.cacheSize > 0 && (scroll || !lg && stmt.rsConc != CONCUR_UPDATABLE)) {
 			cache = new IDSRSCache(this);
 			cache.setDaemon(true);
 			cache.start();
@@ -360,6 +361,7 @@ class IDSResultSet implements ResultSet {
 
 	public
 	ResultSetMetaData getMetaData() throws SQLException {
+		checkOpen();
 		return meta != null ? meta : (meta = new IDSRSMetaData(this));
 	}
 
@@ -530,7 +532,11 @@ class IDSResultSet implements ResultSet {
 	public
 	BigDecimal getBigDecimal(int i) throws SQLException {
 		String s = getString(i);
-		return s == null ? null : new BigDecimal(s.trim());
+		try {
+			return s == null ? null : new BigDecimal(s.trim());
+		} catch(NumberFormatException e) {
+			throw new SQLException("Invalid number: " + s);
+		}
 	}
 
 	public
@@ -544,6 +550,10 @@ class IDSResultSet implements ResultSet {
 		byte[] b = value(i);
 		IDSColumn c = columns[i];
 		if(b == null || c.isBinary()) return b;
+		if(c.fSqlType == Types.BLOB) {
+			Blob l = getBlob(i);
+			return l.getBytes(1, (int)l.length());
+		}
 		// other columns give the bytes of their text
 		String s = getString(i);
 		return stmt.encoder == null || text(c) ? s.getBytes() : s.getBytes(java.nio.charset.Charset.forName(stmt.encoder));
@@ -564,22 +574,34 @@ class IDSResultSet implements ResultSet {
 		return s;
 	}
 
+	/**
+	 * Text as a date (0), time (1) or timestamp (2); a date alone is a timestamp at midnight.
+	 */
+	private
+	java.util.Date parse(String s, int which) throws SQLException {
+		if(s == null) return null;
+		s = s.trim();
+		try {
+			return which == 0 ? Date.valueOf(s) : which == 1 ? Time.valueOf(s)
+					: Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s);
+		} catch(IllegalArgumentException e) {
+			throw new SQLException("Invalid date or time format: " + s);
+		}
+	}
+
 	public
 	Date getDate(int i) throws SQLException {
-		String s = dateTime(i, true);
-		return s == null ? null : Date.valueOf(s);
+		return (Date)parse(dateTime(i, true), 0);
 	}
 
 	public
 	Time getTime(int i) throws SQLException {
-		String s = dateTime(i, false);
-		return s == null ? null : Time.valueOf(s);
+		return (Time)parse(dateTime(i, false), 1);
 	}
 
 	public
 	Timestamp getTimestamp(int i) throws SQLException {
-		String s = getString(i);
-		return s == null ? null : Timestamp.valueOf(s.trim());
+		return (Timestamp)parse(getString(i), 2);
 	}
 
 	public
@@ -782,7 +804,7 @@ class IDSResultSet implements ResultSet {
 		if(sc != INS && cache != null && scroll) cache.anchor(stmt);
 		p.execute(sc);
 		rowStat = sc;
-		if(sc == UPD) refreshRow();
+		if(sc == UPD && scroll) refreshRow();
 		else if(cache != null && sc == DEL) cache.flush(this, true);
 	}
 
@@ -805,7 +827,6 @@ class IDSResultSet implements ResultSet {
 		if(cache != null) cache.anchor(stmt);
 		int stat = rowStat;
 		if(position(64 | REL, 0)) rowStat = stat;
-		if(cache != null) cache.flush(this, true);
 	}
 
 	public

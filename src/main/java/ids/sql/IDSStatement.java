@@ -133,6 +133,8 @@ public
      throws SQLException {
 
         int count = 0;
+        // the current result set closes before another result comes
+        if (resultSet != null) resultSet.close();
         try {
            synchronized (lock) {
              request (type | 0xa0);
@@ -304,6 +306,7 @@ public
        // Reset before the request, so the early return leaves no result set and an update count of
        // -1.
        updateCount = -1;
+       if (resultSet != null) resultSet.close();
        try {
          synchronized (lock) {
            resultSet = null;

@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -76,6 +77,29 @@ class ResultSetTest {
 			assertThrows(SQLException.class, () -> rs.getInt(1));
 			SQLException e = assertThrows(SQLException.class, () -> rs.findColumn("nope"));
 			assertTrue(e.getMessage().contains("nope"));
+		}
+	}
+
+	/** A date as a timestamp, text that is no number or date, a BLOB's bytes, and a fraction past milliseconds. */
+	@Test
+	void conversions() throws Exception {
+		try (Connection c = Db.connect("dsn=rsconv")) {
+			Statement s = c.createStatement();
+			s.execute("CREATE TABLE cv (d DATE, t VARCHAR(5), b BLOB, ts TIMESTAMP(6))");
+			PreparedStatement p = c.prepareStatement("INSERT INTO cv VALUES (DATE '1969-07-20', 'abc', ?, TIMESTAMP '2020-01-02 23:05:06.123456')");
+			byte[] big = new byte[3000];
+			for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 7);
+			p.setBytes(1, big);
+			p.executeUpdate();
+			ResultSet rs = s.executeQuery("SELECT * FROM cv");
+			assertTrue(rs.next());
+			assertEquals(Timestamp.valueOf("1969-07-20 00:00:00"), rs.getTimestamp(1));
+			assertThrows(SQLException.class, () -> rs.getBigDecimal(2));
+			assertThrows(SQLException.class, () -> rs.getDate(2));
+			assertThrows(SQLException.class, () -> rs.getTime(2));
+			assertThrows(SQLException.class, () -> rs.getTimestamp(2));
+			assertArrayEquals(big, rs.getBytes(3));
+			assertEquals(1578006306123L, rs.getTimestamp(4, Calendar.getInstance(TimeZone.getTimeZone("UTC"))).getTime());
 		}
 	}
 
@@ -204,8 +228,12 @@ class ResultSetTest {
 			assertFalse(rs.previous());
 			at(rs, rs.absolute(5), 5);
 			at(rs, rs.next(), 6);
+			rs.afterLast();
+			for (int i = 10; i >= 1; i--) at(rs, rs.previous(), i);
 			rs.close();
 			assertThrows(SQLException.class, () -> rs.next());
+			assertThrows(SQLException.class, rs::getMetaData);
+			assertEquals(1, s.executeUpdate("INSERT INTO sc VALUES (11)"));
 		}
 	}
 

@@ -50,6 +50,24 @@ class StatementTest {
 		}
 	}
 
+	/** Executing again closes the current result first, so that its cache reads none of the new rows. */
+	@Test
+	void reexecute() throws Exception {
+		try (Connection c = Db.connect("dsn=stmtagain&rsc=5")) {
+			Statement s = c.createStatement();
+			s.executeUpdate("CREATE TABLE t (id INT)");
+			for (int i = 1; i <= 60; i++) s.executeUpdate("INSERT INTO t VALUES (" + i + ")");
+			for (int k = 0; k < 20; k++) {
+				ResultSet rs = s.executeQuery("SELECT id FROM t");
+				assertTrue(rs.next() && rs.next() && rs.next());
+				ResultSet again = s.executeQuery("VALUES 42");
+				assertTrue(rs.isClosed());
+				assertTrue(again.next());
+				assertEquals(42, again.getInt(1));
+			}
+		}
+	}
+
 	/** Calls of the wrong kind, a negative option, and a batch whose middle statement fails. */
 	@Test
 	void errors() throws Exception {
