@@ -551,8 +551,11 @@ class IDSResultSet implements ResultSet {
 		IDSColumn c = columns[i];
 		if(b == null || c.isBinary()) return b;
 		if(c.fSqlType == Types.BLOB) {
-			Blob l = getBlob(i);
-			return l.getBytes(1, (int)l.length());
+			IDSLob l = (IDSLob)getBlob(i);
+			b = l.getBytes(1, (int)l.length());
+			// the locator stays the row's: this lob must not free it once collected
+			l.open = false;
+			return b;
 		}
 		// other columns give the bytes of their text
 		String s = getString(i);

@@ -80,14 +80,14 @@ class ResultSetTest {
 		}
 	}
 
-	/** A date as a timestamp, text that is no number or date, a BLOB's bytes, and a fraction past milliseconds. */
+	/** A date as a timestamp, text that is no number or date, a BLOB's bytes that leave the row's locator alone, and a fraction past milliseconds. */
 	@Test
 	void conversions() throws Exception {
 		try (Connection c = Db.connect("dsn=rsconv")) {
 			Statement s = c.createStatement();
 			s.execute("CREATE TABLE cv (d DATE, t VARCHAR(5), b BLOB, ts TIMESTAMP(6))");
 			PreparedStatement p = c.prepareStatement("INSERT INTO cv VALUES (DATE '1969-07-20', 'abc', ?, TIMESTAMP '2020-01-02 23:05:06.123456')");
-			byte[] big = new byte[3000];
+			byte[] big = new byte[150000];
 			for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 7);
 			p.setBytes(1, big);
 			p.executeUpdate();
@@ -98,7 +98,14 @@ class ResultSetTest {
 			assertThrows(SQLException.class, () -> rs.getDate(2));
 			assertThrows(SQLException.class, () -> rs.getTime(2));
 			assertThrows(SQLException.class, () -> rs.getTimestamp(2));
+			java.sql.Blob b = rs.getBlob(3);
 			assertArrayEquals(big, rs.getBytes(3));
+			// the bytes' own lob, once collected, leaves the row's locator alone
+			System.gc();
+			System.runFinalization();
+			assertArrayEquals(big, b.getBytes(1, big.length));
+			assertArrayEquals(big, rs.getBytes(3));
+			b.free();
 			assertEquals(1578006306123L, rs.getTimestamp(4, Calendar.getInstance(TimeZone.getTimeZone("UTC"))).getTime());
 		}
 	}
