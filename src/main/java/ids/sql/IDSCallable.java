@@ -49,7 +49,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		case Types.CHAR:
 			try
 			{
-				String s=(bom<0&&(typeInfo&0x200)==0)?new String(bin):IDSSocket.getString(bin,decoder);
+				return((bom<0&&(typeInfo&0x200)==0)?new String(bin):IDSSocket.getString(bin,decoder)).trim();
 			}
 			catch(IOException iox)
 			{
@@ -215,10 +215,11 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		{
 		case Types.BIT:			//-7
 		case Types.TINYINT: 	//-6
-		case Types.BIGINT: 		//-5
 		case Types.INTEGER: 	//4
 		case Types.SMALLINT: 	//5
 			return IDSResultSet.getInt(bin);
+		case Types.BIGINT: 		//-5
+			return IDSResultSet.getLong(bin);
 		case Types.FLOAT: //6
 		case Types.DOUBLE: //8
 			return(float)Double.longBitsToDouble(IDSResultSet.getLong(bin));
@@ -238,10 +239,11 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		{
 		case Types.BIT:			//-7
 		case Types.TINYINT: 	//-6
-		case Types.BIGINT: 		//-5
 		case Types.INTEGER: 	//4
 		case Types.SMALLINT: 	//5
 			return(double)IDSResultSet.getInt(bin);
+		case Types.BIGINT: 		//-5
+			return(double)IDSResultSet.getLong(bin);
 		case Types.FLOAT: //6
 		case Types.DOUBLE: //8
 			return Double.longBitsToDouble(IDSResultSet.getLong(bin));

@@ -47,6 +47,22 @@ class CallableTest {
 			assertTrue(cs.wasNull());
 			assertNull(cs.getObject(8));
 			assertEquals("big3", cs.getClob(9).getSubString(1, 4));
+			cs.setLong(3, 1L << 40);
+			cs.execute();
+			assertEquals(3.0 * (1L << 40), cs.getDouble(3));
+			assertEquals(3f * (1L << 40), cs.getFloat(3));
+		}
+	}
+
+	/** A number read from a text OUT parameter is decoded in the connection's charset. */
+	@Test
+	void textOut() throws Exception {
+		try (Connection c = Db.connect("dsn=calltext&charSet=UTF-16BE")) {
+			c.createStatement().executeUpdate("CREATE PROCEDURE t(OUT s VARCHAR(9)) BEGIN ATOMIC SET s = '42'; END");
+			CallableStatement cs = c.prepareCall("CALL t(?)");
+			cs.registerOutParameter(1, Types.VARCHAR);
+			cs.execute();
+			assertEquals(42, cs.getInt(1));
 		}
 	}
 
