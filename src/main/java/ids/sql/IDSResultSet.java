@@ -695,7 +695,7 @@ class IDSResultSet implements ResultSet {
 			stmt.onException(e);
 		}
 		b = value(i);
-		return b == null ? null : new IDSStream(null, b, 0, b.length > 0 ? type : 0);
+		return b == null ? null : new IDSStream(null, b, 0, type);
 	}
 
 	public

@@ -47,10 +47,10 @@ public class IDSStream extends InputStream {
         if (hex = (type & 4) != 0) {
           byte[] table = hexTable; int len = iBuf.length, n;
           byte[] data = new byte[(n = len * 2)];
-          do { int b = iBuf[--len] & 0xff;
+          while (n > 0) { int b = iBuf[--len] & 0xff;
             data[--n] = table[b & 0xf];
             data[--n] = table[b >> 4];
-          } while (n > 0);
+          }
           iBuf = data;
         }
         this.iBuf = iBuf;
@@ -202,19 +202,19 @@ public class IDSStream extends InputStream {
         if (lob == null)
           return super.skip (count);
         long avail;
-        // Only LOB streams skip without reading. Skipping to or past the end sets iMax to 0 and
-        // returns the bytes that were available.
+        // Only LOB streams skip without reading. Skipping to or past the end drops the buffer, sets
+        // iMax to 0 and returns the bytes that were available.
         if ((avail = available()) <= count) {
 
 // End of stream reached.
-            iMax = 0;
+            iMax = iEnd = iPos = 0;
             return avail;
            } else if (iEnd - iPos >= count) {
              iPos += (int)count;
            } else {
-            // Past the buffer, the buffer is dropped and iMax lowered, so the next fill requests a
-            // later offset.
-            iMax -= (int)count;
+            // Past the buffer, the buffer is dropped and iMax lowered by what was read and skipped,
+            // so the next fill requests a later offset.
+            iMax -= iPos + (int)count;
             iEnd = iPos = 0;
           }
         return count;

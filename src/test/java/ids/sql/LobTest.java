@@ -15,7 +15,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 class LobTest {
-	/** A Blob read, searched, streamed in chunks, written, cut, stored back with setBlob and read again. */
+	/** A Blob read, searched, streamed in chunks and skipped through, written, cut, stored back with setBlob and read again. */
 	@Test
 	void blob() throws Exception {
 		try (Connection c = Db.connect("dsn=lobs")) {
@@ -43,6 +43,12 @@ class LobTest {
 			assertEquals(70003, all.length);
 			assertEquals(3, all[2]);
 			assertEquals(big[69999], all[70002]);
+			in = b.getBinaryStream();
+			assertEquals(2, in.read(new byte[2]));
+			assertEquals(66000, in.skip(66000));
+			assertEquals(all[66002] & 255, in.read());
+			assertEquals(4000, in.skip(5000));
+			assertEquals(-1, in.read());
 			b.truncate(6);
 			assertEquals(6, b.length());
 			PreparedStatement u = c.prepareStatement("UPDATE b SET v = ? WHERE id = ?");

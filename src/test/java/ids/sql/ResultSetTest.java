@@ -54,6 +54,9 @@ class ResultSetTest {
 			assertArrayEquals(new byte[] {10, -1}, (byte[]) rs.getObject("X"));
 			assertArrayEquals("0AFF".getBytes(), rs.getAsciiStream("X").readAllBytes());
 			assertArrayEquals(new byte[] {10, -1}, rs.getBinaryStream(7).readAllBytes());
+			ResultSet empty = c.createStatement().executeQuery("SELECT X'' FROM g");
+			assertTrue(empty.next());
+			assertEquals(-1, empty.getAsciiStream(1).read());
 			assertEquals(Date.valueOf("2024-01-02"), rs.getDate("DT"));
 			assertEquals(Time.valueOf("03:04:05"), rs.getTime(9));
 			assertEquals(Timestamp.valueOf("2024-01-02 03:04:05.5"), rs.getTimestamp("TS"));
