@@ -123,7 +123,7 @@ public class IDSColumn
 		case Types.BINARY:
 		case Types.VARBINARY:
 		case Types.LONGVARBINARY:
-			return "byte[]";
+			return "[B";
 		case Types.ARRAY:
 			return "java.sql.Array";
 		case Types.BLOB:

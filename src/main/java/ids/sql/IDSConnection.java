@@ -213,9 +213,9 @@ public class IDSConnection extends IDSSocket implements Connection {
           } else if (query.startsWith("Server:") && (i=query.indexOf("IDS-Server/")) >= 0) {
             int j = query.indexOf(' ', i);
             if (j < 0) j = query.length();
-            // This is a lexicographic compare. "4.1.4" passes, but "10.0" sorts below "4.0.1" and
-            // leaves dbms at 0. i+11 skips "IDS-Server/".
-            if (query.substring(i+11, j).compareTo("4.0.1") >= 0) {
+            // A lexicographic compare, so "4.1.4" passes; a major version of two or more digits,
+            // such as "10.0", passes by its first dot. i+11 skips "IDS-Server/".
+            if (query.substring(i+11, j).indexOf('.') > 1 || query.substring(i+11, j).compareTo("4.0.1") >= 0) {
               dbms = 1;
             }
           }
@@ -657,13 +657,15 @@ public class IDSConnection extends IDSSocket implements Connection {
     throw noSupport(0);
   }
   public boolean isValid(int timeout) throws SQLException {
-    // timeout is ignored. An empty update is sent, and any exception counts as invalid.
+    // timeout is ignored. An empty update is sent on a statement closed after it, and any
+    // exception counts as invalid.
     if (isClosed()) {
         return false;
     }
     IDSStatement stmt = (IDSStatement)createStatement();
     try {
       stmt.executeUpdate("");
+      stmt.close();
     } catch (Exception ex) {
       return false;
     }

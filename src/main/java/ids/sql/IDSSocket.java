@@ -330,7 +330,7 @@ class IDSSocket extends ids.net.Socket {
 			if(e == null) e = f;
 			else e.setNextException(f);
 		}
-		if(e == null) e = new SQLException();
+		if(e == null) e = w ? new SQLWarning() : new SQLException();
 		return e;
 	}
 

@@ -90,6 +90,8 @@ import java.security.MessageDigest;
 
       if (got <= 0) return -1;
 
+      for (int n; got < HEADER && (n = sin.read(head, got, HEADER - got)) > 0; got += n);
+
       int type = head[0] & 0xFF,
           size = ((head[3] & 0xFF) << 8) | (head[4] & 0xFF),
           left = size;

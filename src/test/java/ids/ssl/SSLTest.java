@@ -54,7 +54,7 @@ class SSLTest {
 		assertEquals(42, query("ssl=k", null, null));
 	}
 
-	/** A handshake message whose header ends in the next record is hashed as it came. */
+	/** A handshake message whose header ends in the next record is hashed as it came; a record header read in parts. */
 	@Test
 	void splitHeader() throws Exception {
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -63,6 +63,12 @@ class SSLTest {
 		in.read(1);
 		in.read(3);
 		assertArrayEquals(MessageDigest.getInstance("MD5").digest(new byte[] {1, 0, 0, 2, 7, 9}), md5.digest());
+		in = new SSLInputStream(new ByteArrayInputStream(new byte[] {22, 3, 0, 0, 1, 5}) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, 1); // a socket handing over a byte at a time
+			}
+		}, md5, MessageDigest.getInstance("SHA"));
+		assertEquals(5, in.read(1));
 	}
 
 	/** The RSA pre-master secret goes as long as the modulus, though OtherKey's starts it with 0. */
