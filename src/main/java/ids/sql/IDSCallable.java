@@ -270,7 +270,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		{
 			synchronized(lock)
 			{
-				request(17);
+				request(INFO|OUT);
 				sendInt(parameterIndex);
 				verify(200);
 				typeInfo=readInt();
@@ -378,13 +378,13 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 	public Blob getBlob(int parameterIndex) throws SQLException
 	{
 		byte[] bin=getBytes(parameterIndex);
-		return bin==null?null:new IDSLob(this,bin,192,typeInfo);
+		return bin==null?null:new IDSLob(this,bin,BLOB,typeInfo);
     }
 
 	public Clob getClob(int parameterIndex) throws SQLException
 	{
 		byte[] bin=getBytes(parameterIndex);
-		return bin==null?null:new IDSLob(this,bin,200,typeInfo);
+		return bin==null?null:new IDSLob(this,bin,CLOB,typeInfo);
     }
 
     public Array getArray(int parameterIndex) throws SQLException

@@ -75,7 +75,7 @@ public class IDSColumn
 			{
 				synchronized(s.lock)
 				{
-					s.request(66);
+					s.request(IDSSocket.FETCH|IDSSocket.COL);
 					s.sendInt(colNum);
 					s.verify(200);
 					if(s.readInt()==-1)

@@ -200,7 +200,7 @@ public class IDSConnection extends IDSSocket implements Connection {
         // before HTTP/1.0, so the request reads "GET <spath> HTTP/1.0" with agent
         // "IDS-JDBC-Driver/4.1.4", ended by a blank line.
         send(GET_CONN, 0, 4); send(Socket.encode(spath));
-        send(GET_CONN, 4, 39); send("4.1.4");
+        send(GET_CONN, 4, 39); send(version);
         send(Socket.TWO_CRLF, 0, 4);
         if (verify(202) == ssl) {
           throw NotIDSS;
@@ -215,7 +215,7 @@ public class IDSConnection extends IDSSocket implements Connection {
             if (j < 0) j = query.length();
             // A lexicographic compare, so "4.1.4" passes; a major version of two or more digits,
             // such as "10.0", passes by its first dot. i+11 skips "IDS-Server/".
-            if (query.substring(i+11, j).indexOf('.') > 1 || query.substring(i+11, j).compareTo("4.0.1") >= 0) {
+            if (query.substring(i+11, j).indexOf('.') > 1 || query.substring(i+11, j).compareTo(minimum) >= 0) {
               dbms = 1;
             }
           }
@@ -349,7 +349,7 @@ public class IDSConnection extends IDSSocket implements Connection {
     // This is guarded by lock rather than this. Only f below 7 reads a reply, and f 6 with result
     // 0 also replaces x[0] with the returned array. A higher f returns 0 without reading.
     synchronized (lock) {
-      request(169);
+      request(POST|SQL|XA);
       sendArray(x[0]);
       sendInt(r);
       sendInt(f);
@@ -408,7 +408,7 @@ public class IDSConnection extends IDSSocket implements Connection {
   public String nativeSQL(String query) throws SQLException {
     try {
       synchronized (this) {
-        request(162); sendString(query);
+        request(POST|SQL|NAT); sendString(query);
         verify(200);
         return readString();
       }
@@ -428,7 +428,7 @@ public class IDSConnection extends IDSSocket implements Connection {
       synchronized (this) {
         // The wire value is inverted: true is sent as 0, false as 1. The field changes only after
         // verify succeeds.
-        request(177); sendInt(mode?0:1);
+        request(POST|EXEC|TRANS); sendInt(mode?0:1);
         verify(0);
         autoCommit = mode;
       }
@@ -453,7 +453,7 @@ public class IDSConnection extends IDSSocket implements Connection {
   public void commit() throws SQLException {
     try {
       synchronized (this) {
-        request(179);
+        request(POST|EXEC|COMMT);
         verify(0);
       }
     } catch (IOException e) {
@@ -467,7 +467,7 @@ public class IDSConnection extends IDSSocket implements Connection {
   public void rollback() throws SQLException {
     try {
       synchronized (this) {
-        request(178);
+        request(POST|EXEC|ROLBK);
         verify(0);
       }
     } catch (IOException e) {
@@ -513,7 +513,7 @@ public class IDSConnection extends IDSSocket implements Connection {
     try {
       synchronized (this) {
         // Same inverted encoding as setAutoCommit: true is sent as 0.
-        request(180); sendInt(readOnly?0:1);
+        request(POST|EXEC|WRITE); sendInt(readOnly?0:1);
         verify(0);
         this.readOnly = readOnly;
       }
@@ -538,7 +538,7 @@ public class IDSConnection extends IDSSocket implements Connection {
   public void setCatalog(String catalog) throws SQLException {
     try {
       synchronized (this) {
-        request(168); sendString(catalog);
+        request(POST|SQL|CAT); sendString(catalog);
         verify(0);
         this.catalog = catalog;
       }
@@ -564,7 +564,7 @@ public class IDSConnection extends IDSSocket implements Connection {
   public void setTransactionIsolation(int level) throws SQLException {
     try {
       synchronized (this) {
-        request(181); sendInt(level);
+        request(POST|EXEC|TISOL); sendInt(level);
         verify(0);
         tisol = (byte)level;
       }

@@ -92,8 +92,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
             // Holding the connection's monitor keeps another thread's request from slipping in
             // between a request and its reply. It also keeps the three exchanges in this order.
             synchronized (conn) {
-                // 118 is 0x60 | _supp.
-                conn.request(118); // capabilities
+                conn.request(IDSSocket.META | _supp); // capabilities
                 conn.verify(200);
                 i = conn.readInt();
                 // The array is sized by the count the server reports. A count of zero gives an
@@ -103,8 +102,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
                   supp[j] = conn.read(4);
                 }
 
-                // 119 is 0x60 | _limt.
-                conn.request(119); // size limits
+                conn.request(IDSSocket.META | _limt); // size limits
                 conn.verify(200);
                 i = conn.readInt();
                 limt = new int[i];
@@ -112,8 +110,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
                   limt[j] = conn.read(4);
                 }
 
-                // 120 is 0x60 | _misc.
-                conn.request(120); // string information
+                conn.request(IDSSocket.META | _misc); // string information
                 conn.verify(200);
                 i = conn.readInt();
                 misc = new String[i];
@@ -158,7 +155,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
             synchronized (stmt.lock) {
                 // For example, getTables sends 0x60 | 15 = 0x6F and getUDTs sends 0x60 | 26 =
                 // 0x7A.
-                stmt.request(0x60 | id);
+                stmt.request(IDSSocket.META | id);
                 // The argument count must go before the arguments. Each element is sent as given,
                 // so a null catalog or pattern reaches sendString as null.
                 stmt.sendInt(i); // number of arguments
@@ -196,7 +193,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
         try {
             synchronized (conn) {
                 // For example, getSQLKeywords sends 0x60 | 18 = 0x72.
-                conn.request(0x60 | id);
+                conn.request(IDSSocket.META | id);
                 conn.verify(200);
                 return conn.readBStr();
             }
@@ -311,7 +308,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
      */
     public String getDriverVersion() throws SQLException {
         // Must agree with getDriverMajorVersion and getDriverMinorVersion, which return 4 and 1.
-        return "4.1.4";
+        return IDSSocket.version;
     }
 
     /**
@@ -521,8 +518,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
         // The type pair is asked for on every call and is not cached in the capability arrays.
         try {
             synchronized (conn) {
-                // 121 is 0x60 | _conv.
-                conn.request(121);
+                conn.request(IDSSocket.META | _conv);
                 conn.sendInt(t1);
                 conn.sendInt(t2);
                 // Support is reported only when verify(404) returns true. Any other outcome,

@@ -60,7 +60,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
       synchronized(lock) {
         if (open) {
           if (lock.open) {
-            request(192);
+            request(BLOB|CLOSE);
             sendArray(raw);
             // open is cleared before the reply is checked, so a failed verify still leaves the LOB
             // closed. Nothing is sent once the connection itself is closed.
@@ -94,13 +94,13 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
     try {
       synchronized(lock) {
         // req | 3 turns 192 into 195 and 200 into 203.
-        request(req | 3);
+        request(req | DATA);
         sendArray(raw);
         sendInt((int)where);
         sendInt(length);
         verify(200);
         ret = (byte[])readArray();
-        if (req == 200) {
+        if (req == CLOB) {
           // Text arrives as bytes. With bom negative and no 0x200 flag in info, the platform
           // default charset decodes it; otherwise decoder does.
           ret = (bom < 0 && (info & 0x200) == 0) ? (Object)(new String((byte[])ret)) :
@@ -122,7 +122,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
     // exception, because it must still reach the server to cut the value.
     if (items < 1 && update != (Object)empty){ return; }
     synchronized(lock) {
-      request(xLOB | 6);
+      request(xLOB | PUT);
       sendArray(raw);
       sendInt((int)where);
       if (update instanceof byte[]) {
@@ -199,7 +199,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
   */
 
   public byte[] getBytes(long pos, int length) throws SQLException {
-    return((byte[])read(pos, length, 192));
+    return((byte[])read(pos, length, BLOB));
     }
 
   /**
@@ -207,7 +207,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
   */
 
   public java.io.InputStream getBinaryStream() throws SQLException {
-    return(new IDSStream(this, 192));
+    return(new IDSStream(this, BLOB));
     }
 
   /**
@@ -242,7 +242,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
   */
 
   public String getSubString(long pos, int length) throws SQLException {
-    return((String)read(pos, length, 200));
+    return((String)read(pos, length, CLOB));
     }
 
   /**
@@ -268,7 +268,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
   */
 
   public java.io.InputStream getAsciiStream() throws SQLException {
-    return(new IDSStream(this, 200));
+    return(new IDSStream(this, CLOB));
     }
 
   /**

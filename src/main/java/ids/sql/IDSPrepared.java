@@ -60,7 +60,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     reg = new int[32];
     // req is the command written for every parameter entry: 144 here, 146 for a statement built
     // from parent column descriptors.
-    req = 144;
+    req = POST|INFO|IN;
     }
 
   protected IDSPrepared(IDSStatement parent, IDSColumn[] params)
@@ -69,7 +69,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     streams = new Vector();
     batch = new Vector();
     reg = new int[32];
-    req = 146;
+    req = POST|INFO|COL;
     this.params = params;
     }
 
@@ -92,7 +92,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     // A type of Integer.MIN_VALUE writes a two-int entry under command 145, which takes no value
     // from batch.
     if (type == Integer.MIN_VALUE) {
-      regInt(145);
+      regInt(POST|INFO|OUT);
       regInt(column);
     } else {
       regInt(req);
@@ -208,7 +208,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
   * set the command that needs preparation
   */
 
-  public void prepare(String sql) throws SQLException { submit(sql, 1); }
+  public void prepare(String sql) throws SQLException { submit(sql, PREP); }
 
   /**
   * Execute the prepared query.
@@ -405,7 +405,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     clearBatch();
     try {
       synchronized(lock) {
-        request(147);
+        request(POST|INFO|CLRP);
         verify(0);
         }
     } catch (IOException e) { onException(e); }
@@ -607,15 +607,15 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
         at = 0;
         // Parameters are framed by 154 and 26. With none set, only the execute command goes out.
         if (size != 0) {
-          request(154);
+          request(POST|INFO|BATCH);
           while (at < size) {
             request((command = reg[at++]));
             at = sendParam(at, command);
             }
-          request(0x30|sc);
-          request(26);
+          request(EXEC|sc);
+          request(INFO|BATCH);
         } else {
-          request(0x30|sc);
+          request(EXEC|sc);
           }
         // the server asks for each stream it needs by number
         while(!verify(204)) {
@@ -645,7 +645,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     if (code < 0) {
       sendInt(reg[at++]);
       code = -code;
-    } else if (command == 145) {
+    } else if (command == (POST|INFO|OUT)) {
       sendInt(reg[at++]);
       return(at);
       }
@@ -669,7 +669,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
   */
 
   public void addBatch() throws SQLException {
-    regInt(58);
+    regInt(EXEC|BATCH);
     nBatch++;
     }
 
@@ -817,13 +817,13 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     try {
       synchronized(lock) {
         int ct = 0;
-        request(154);
+        request(POST|INFO|BATCH);
         while (nBatch > 0) {
           streams.removeAllElements();
           // send rows until one of them carries a stream
           while(at < size) {
             request((go = reg[at++]));
-            if (go != 58) {
+            if (go != (EXEC|BATCH)) {
               at = sendParam(at, go);
               continue; }
             ct++;
@@ -835,7 +835,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
             }
           nBatch -= ct;
           // The closing 26 goes only after the last chunk.
-          if (nBatch == 0) { request(26); }
+          if (nBatch == 0) { request(INFO|BATCH); }
           go = verify(ret, atRet, ct, err);
           atRet += ct;
           // A positive result means the server wants streams. The count read afterwards belongs go

@@ -56,7 +56,7 @@ class IDSRSCache extends Thread {
 				if(cEnd > -2) {
 					synchronized(stmt.lock) {
 						if(dead) break;
-						stmt.request(69);
+						stmt.request(IDSSocket.FETCH|IDSSocket.ROWS);
 						// A negative count asks the server for rows in reverse order.
 						stmt.sendInt(revs ? -size : size);
 						stmt.verify(200);
@@ -252,7 +252,7 @@ class IDSRSCache extends Thread {
 		else i = (i + 1) >> 1;
 		if(i != 0) {
 			synchronized(ss.lock) {
-				ss.request(65);
+				ss.request(IDSSocket.FETCH|IDSSocket.POS);
 				ss.sendInt(-i);
 			}
 			// Rows prefetched beyond the cursor are dropped after the server is told the distance.

@@ -16,7 +16,7 @@ class IDSRSMetaData implements ResultSetMetaData {
 		IDSColumn[] cx = rs.columns;
 		try {
 			synchronized(stmt.lock) {
-				stmt.request(18);
+				stmt.request(IDSSocket.INFO|IDSSocket.COL);
 				stmt.sendInt(0);
 				stmt.verify(200);
 				// The server sends the column count negated.

@@ -38,7 +38,7 @@ class IDSResultSet implements ResultSet {
 
 	protected static int defType, defConc;
 	private static final int
-	COL = IDSSocket.COL, ROWS = IDSSocket.ROWS, ABS = IDSSocket.ABS, REL = IDSSocket.REL,
+	FETCH = IDSSocket.FETCH, COL = IDSSocket.COL, ROWS = IDSSocket.ROWS, ABS = IDSSocket.ABS, REL = IDSSocket.REL,
 	UPD = IDSSocket.UPD, DEL = IDSSocket.DEL, INS = IDSSocket.INS;
 
 	protected IDSStatement stmt;
@@ -160,11 +160,11 @@ class IDSResultSet implements ResultSet {
 		checkOpen();
 		onInsert = false;
 		if(cache == null) {
-			if(pos == ABS) return position(64 | ABS, row);
-			if(scroll) return position(64 | REL, row);
+			if(pos == ABS) return position(FETCH | ABS, row);
+			if(scroll) return position(FETCH | REL, row);
 			try {
 				synchronized(stmt.lock) {
-					stmt.request(64 | ROWS);
+					stmt.request(FETCH | ROWS);
 					stmt.sendInt(row);
 					stmt.verify(200);
 					if(readRow()) {
@@ -197,10 +197,10 @@ class IDSResultSet implements ResultSet {
 			return false;
 		}
 		// 0: the data ended inside the cache's reach
-		if(n == 0) return position(64 | ABS, row > 0 ? Integer.MIN_VALUE : 0);
-		if(pos == ABS) return position(64 | ABS, row);
+		if(n == 0) return position(FETCH | ABS, row > 0 ? Integer.MIN_VALUE : 0);
+		if(pos == ABS) return position(FETCH | ABS, row);
 		cache.anchor(stmt);
-		return position(64 | REL, row);
+		return position(FETCH | REL, row);
 	}
 
 	private
@@ -264,7 +264,7 @@ class IDSResultSet implements ResultSet {
 		// numbered by re-reading it
 		if(currentRow < 0 && edge == 0) {
 			if(cache != null) cache.anchor(stmt);
-			position(64 | REL, 0);
+			position(FETCH | REL, 0);
 		}
 		return currentRow;
 	}
@@ -682,7 +682,7 @@ class IDSResultSet implements ResultSet {
 		byte[] b = c.binary;
 		if(b == null && c.ibScale < 0) try {
 			synchronized(stmt.lock) {
-				stmt.request(64 | COL);
+				stmt.request(FETCH | COL);
 				stmt.sendInt(-i);
 				stmt.verify(200);
 				int n = stmt.readInt();
@@ -728,12 +728,12 @@ class IDSResultSet implements ResultSet {
 
 	public
 	Blob getBlob(int i) throws SQLException {
-		return value(i) == null ? null : new IDSLob(stmt, columns[i].lob, 192, columns[i].fNullable);
+		return value(i) == null ? null : new IDSLob(stmt, columns[i].lob, IDSSocket.BLOB, columns[i].fNullable);
 	}
 
 	public
 	Clob getClob(int i) throws SQLException {
-		return value(i) == null ? null : new IDSLob(stmt, columns[i].lob, 200, columns[i].fNullable);
+		return value(i) == null ? null : new IDSLob(stmt, columns[i].lob, IDSSocket.CLOB, columns[i].fNullable);
 	}
 
 	public
@@ -829,7 +829,7 @@ class IDSResultSet implements ResultSet {
 		checkScroll();
 		if(cache != null) cache.anchor(stmt);
 		int stat = rowStat;
-		if(position(64 | REL, 0)) rowStat = stat;
+		if(position(FETCH | REL, 0)) rowStat = stat;
 	}
 
 	public

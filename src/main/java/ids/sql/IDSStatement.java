@@ -137,7 +137,7 @@ public
         if (resultSet != null) resultSet.close();
         try {
            synchronized (lock) {
-             request (type | 0xa0);
+             request (POST | SQL | type);
              sendString (sql);
              verify (200);
              count = readInt();
@@ -190,7 +190,7 @@ public
        if (value >= 0)
        try {
          synchronized (lock) {
-           request (what | 0x90); sendInt (value);
+           request (POST | INFO | what); sendInt (value);
            verify (0);
          }
        }
@@ -208,7 +208,7 @@ public
          synchronized (lock) {
            if (open && rs == resultSet) {
              resultSet = null;
-             request (25);
+             request (INFO | CANCL);
              verify (0);
            }
          }
@@ -257,23 +257,23 @@ public
     public int getMaxFieldSize() throws SQLException {
      return maxWidth; }
     public void setMaxFieldSize (int max) throws SQLException {
-     maxWidth = postInfo (4, max); }
+     maxWidth = postInfo (MAX, max); }
 
     public int getMaxRows() throws SQLException { return _maxRows; }
     public void setMaxRows (int max) throws SQLException {
-                _maxRows = postInfo (5, max); }
+                _maxRows = postInfo (ROWS, max); }
 
     public void setEscapeProcessing (boolean enable) throws SQLException {
-   postInfo (6, enable ? 1 : 0); }
+   postInfo (ESC, enable ? 1 : 0); }
 
     public int getQueryTimeout() throws SQLException { return queryTimeout; }
     public void setQueryTimeout (int seconds) throws SQLException {
-     queryTimeout = postInfo (7, seconds); }
+     queryTimeout = postInfo (QTO, seconds); }
 
     public void cancel() throws SQLException {
       try {
         synchronized (lock) {
-          request (0x99); verify (0);
+          request (POST | INFO | CANCL); verify (0);
         }
       }
      catch (IOException ioe) { onException (ioe); }
@@ -287,7 +287,7 @@ public
     public void setCursorName (String name) throws SQLException {
       try {
         synchronized (lock) {
-          request (0xa3); sendString (name); verify (0);
+          request (POST | SQL | CSR); sendString (name); verify (0);
         }
       }
      catch (IOException ioe) { onException (ioe); }
@@ -295,7 +295,7 @@ public
    }
 
     public boolean execute (String sql) throws SQLException {
-      return submit (sql, 0); }
+      return submit (sql, QUERY); }
 
     public ResultSet getResultSet() throws SQLException { return resultSet; }
     public int getUpdateCount() throws SQLException {
@@ -310,7 +310,7 @@ public
        try {
          synchronized (lock) {
            resultSet = null;
-           request (2);
+           request (MORE);
            if (!verify (HttpURLConnection.HTTP_NOT_FOUND)) {
              flushInput(); return false; }
            updateCount = readInt();
@@ -366,12 +366,12 @@ public
         return result;
       try {
         synchronized (lock) {
-          request (0x9a);
+          request (POST | INFO | BATCH);
           for (int i = 0; i < count; i++) {
-           request (0xa0);
+           request (POST | SQL | QUERY);
            sendString ((String)batch.elementAt(i));
           }
-          request (26);
+          request (INFO | BATCH);
           verify (result, 0, count, null);
         }
       }
@@ -396,7 +396,7 @@ public
       resultSet = null;
       while (count > 0) {
         // Every reply starts with byte 166; anything else means the stream is out of step.
-        if (read() != 166)
+        if (read() != SERVER_REPLY)
           throw new IOException ("Fatal network error");
 
         int code = readInt();

@@ -100,7 +100,7 @@ public class IDSStream extends InputStream {
           // An empty read still sends a zero-length final chunk, so the server sees the end.
           if (size > 0) more = (iMax -= read) > 0;
           else { more = false; size = 0; }
-          stmt.request (0x83); stmt.sendInt (more ? 1 : 0);
+          stmt.request (IDSSocket.POST|IDSSocket.DATA); stmt.sendInt (more ? 1 : 0);
           stmt.sendObj (0xa0, size);
           stmt.send (iBuf, 0, size);
           stmt.flushOutput();
@@ -128,7 +128,7 @@ public class IDSStream extends InputStream {
         try {
           synchronized (stmt.lock) {
             if (lob == null)
-              stmt.request (3);
+              stmt.request (IDSSocket.DATA);
             else {
               stmt.request (xLOB | 4);
               stmt.sendArray (lob.raw);
@@ -191,7 +191,7 @@ public class IDSStream extends InputStream {
           return;
         if (lob == null)
         synchronized (stmt.lock) {
-          stmt.request (0); stmt = null;
+          stmt.request (IDSSocket.CLOSE); stmt = null;
         }
       }
    
