@@ -50,7 +50,7 @@ public class IDSXConnection extends IDSPConnection implements XAConnection
 
 		byte data[] = null;
 		if (xid == null)
-			code = flags > 5 && value >= 0 ? 0 : -5;
+			code = flags > 5 && value >= 0 ? 0 : XAException.XAER_INVAL;
 		else
 		{
 			byte bId[] = xid.getBranchQualifier();
@@ -60,7 +60,7 @@ public class IDSXConnection extends IDSPConnection implements XAConnection
 			// Each part is capped at 64 bytes, so its length fits in one signed byte for recover
 			// to read back.
 			if ((e = gId.length) > 64 || (b = bId.length) > 64)
-				throw new XAException(-5);
+				throw new XAException(XAException.XAER_INVAL);
 
 			// format id, both lengths, global id, branch qualifier
 			data = new byte[e + b + 6];
@@ -76,14 +76,14 @@ public class IDSXConnection extends IDSPConnection implements XAConnection
 
 			code = 0;
 			beg = find(began, xid);
-			if (flags == 0 && value != 134217728)
+			if (flags == 0 && value != XAResource.TMRESUME)
 			{ // xa_start operation that is not a resume
 				if (beg >= 0)
-					code = -8; // 2nd xa_start for the same branch
+					code = XAException.XAER_DUPID; // 2nd xa_start for the same branch
 			}
 			else
 				if (flags != 4 && beg < 0)
-					code = -4;
+					code = XAException.XAER_NOTA;
 				else
 					pre = find(prep, xid);
 		}

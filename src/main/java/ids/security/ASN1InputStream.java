@@ -130,7 +130,7 @@ public class ASN1InputStream extends BufferedInputStream
 
 	public byte[] getIntBytes(boolean unsigned) throws IOException
 	{
-		next(2);
+		next(INTEGER);
 		byte[] data=readBytes(length);
 		if(unsigned)
 			if(data[0]<0)

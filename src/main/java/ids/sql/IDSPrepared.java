@@ -112,8 +112,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     IDSStream link;
     int orig;
 
-    // A null stream becomes a NULL of the given type; -1 and -4 are Types.LONGVARCHAR and
-    // Types.LONGVARBINARY.
+    // A null stream becomes a NULL of the given type.
     if (stream == null) {
       setNull(column, type);
       return;
@@ -371,7 +370,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
   public void setAsciiStream(int ordinal, InputStream in, int length)
                                                          throws SQLException {
-    setStream(ordinal, in, length, -1, 1);
+    setStream(ordinal, in, length, Types.LONGVARCHAR, 1);
     }
 
   /**
@@ -380,7 +379,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
   public void setUnicodeStream(int ordinal, InputStream in, int length)
                                                           throws SQLException {
-    setStream(ordinal, in, length, -1, 2);
+    setStream(ordinal, in, length, Types.LONGVARCHAR, 2);
     }
 
   /**
@@ -393,7 +392,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
   public void setBinaryStream(int ordinal, InputStream in, int length)
                                                           throws SQLException {
-    setStream(ordinal, in, length, -4, 0);
+    setStream(ordinal, in, length, Types.LONGVARBINARY, 0);
     }
 
   /**
@@ -683,7 +682,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
 
   public void setCharacterStream(int ordinal, Reader in, int length)
                                                          throws SQLException {
-    setStream(ordinal, in, length, -1, 3);
+    setStream(ordinal, in, length, Types.LONGVARCHAR, 3);
     }
 
   public void setRef(int ordinal, Ref value) throws SQLException {

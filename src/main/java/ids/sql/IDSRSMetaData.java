@@ -48,12 +48,12 @@ class IDSRSMetaData implements ResultSetMetaData {
 	 */
 	public
 	boolean isAutoIncrement(int column) throws SQLException {
-		return (columns[column].dwFlags&1) != 0;
+		return (columns[column].dwFlags&IDSColumn.autoIncrement) != 0;
 	}
 
 	public
 	boolean isCaseSensitive(int column) throws SQLException {
-		return (columns[column].dwFlags&2) != 0;
+		return (columns[column].dwFlags&IDSColumn.caseSensitive) != 0;
 	}
 
 	public
@@ -63,7 +63,7 @@ class IDSRSMetaData implements ResultSetMetaData {
 
 	public
 	boolean isCurrency(int column) throws SQLException {
-		return (columns[column].dwFlags&4) != 0;
+		return (columns[column].dwFlags&IDSColumn.currency) != 0;
 	}
 
 	public
@@ -78,7 +78,7 @@ class IDSRSMetaData implements ResultSetMetaData {
 		// When bits 16 to 64 of fNullable equal 48, signedness comes from dwFlags bit 8; otherwise
 		// fNullable bit 8 marks unsigned.
 		if((cx.fNullable&112) == 48)
-			return (cx.dwFlags&8) != 0;
+			return (cx.dwFlags&IDSColumn.signed) != 0;
 		return (cx.fNullable&8) == 0;
 	}
 
@@ -135,17 +135,17 @@ class IDSRSMetaData implements ResultSetMetaData {
 	public
 	boolean isReadOnly(int column) throws SQLException {
 		// writability 0 is read-only, 1 definitely writable, 2 writable.
-		return columns[column].writability()==0;
+		return columns[column].writability()==IDSColumn.readOnly;
 	}
 
 	public
 	boolean isWritable(int column) throws SQLException {
-		return columns[column].writability()==2;
+		return columns[column].writability()==IDSColumn.writable;
 	}
 
 	public
 	boolean isDefinitelyWritable(int column) throws SQLException {
-		return columns[column].writability()==1;
+		return columns[column].writability()==IDSColumn.definitelyWritable;
 	}
 
 	public

@@ -69,11 +69,11 @@ public
               if ((type &= 0x3ff) == 0)
                 type = IDSResultSet.defType;
               if ((rsType = type) == 0)
-                rsType = 1003;
+                rsType = ResultSet.TYPE_FORWARD_ONLY;
               else {
                 send(GET_OPEN,10,4);
                 // Sent as an offset from 1003 plus one, so types 1003 to 1005 travel as 1 to 3.
-                send(Integer.toString (type - 1003 + 1));
+                send(Integer.toString (type - ResultSet.TYPE_FORWARD_ONLY + 1));
                 bits = 1;
               }
 
@@ -82,11 +82,11 @@ public
               if ((conc &= 0x3ff) == 0)
                 conc = IDSResultSet.defConc;
               if ((rsConc = conc) == 0)
-                rsConc = 1007;
+                rsConc = ResultSet.CONCUR_READ_ONLY;
               else {
                 send(GET_OPEN,15 - bits,4 + bits);
                 // Likewise 1007 travels as 1 and 1008 as 2.
-                send(Integer.toString (conc - 1007 + 1));
+                send(Integer.toString (conc - ResultSet.CONCUR_READ_ONLY + 1));
                 bits = 1;
               }
 
