@@ -150,7 +150,6 @@ public class ASN1InputStream extends BufferedInputStream
 
 	protected byte[] octetString() throws IOException
 	{
-		byte[] empty=ASN1InputStream.empty;
 		if((tbyte&CONSTRUCTED)==0)
 			return readBytes(length);
 		throw new IOException("Not implemented.");

@@ -241,14 +241,14 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		case Types.TINYINT: 	//-6
 		case Types.INTEGER: 	//4
 		case Types.SMALLINT: 	//5
-			return(double)IDSResultSet.getInt(bin);
+			return IDSResultSet.getInt(bin);
 		case Types.BIGINT: 		//-5
-			return(double)IDSResultSet.getLong(bin);
+			return IDSResultSet.getLong(bin);
 		case Types.FLOAT: //6
 		case Types.DOUBLE: //8
 			return Double.longBitsToDouble(IDSResultSet.getLong(bin));
 		case Types.REAL:   //7
-			return(double)Float.intBitsToFloat(IDSResultSet.getInt(bin));
+			return Float.intBitsToFloat(IDSResultSet.getInt(bin));
 		}
 		return Double.valueOf(newString(bin,type)).doubleValue();
     }

@@ -135,7 +135,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
      * @return a ResultSet wrapping the meta-query's result.
      */
     protected ResultSet metaQuery(int id, String args[]) throws SQLException {
-        ResultSet dbc = null;
+        IDSResultSet dbc = null;
         // A new statement is created for every meta-query, and the returned ResultSet reads its
         // rows through it.
         IDSStatement stmt = new IDSStatement(conn, 0, 0);
@@ -167,7 +167,7 @@ public class IDSDBMetaData implements DatabaseMetaData {
                 // built around it.
                 stmt.updateCount = stmt.readInt();
                 dbc = new IDSResultSet(stmt);
-                ((IDSResultSet) dbc).dbmq = true;
+                dbc.dbmq = true;
             }
         } catch (IOException ex) {
             stmt.onException(ex);

@@ -45,7 +45,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
         size = ((lobID[trim-2] & 0xFF) +
                 ((lobID[trim-3] & 0XFF) << 8) +
                 ((lobID[trim-4] & 0XFF) << 16) +
-                (((int)lobID[trim-5]) << 24));
+                (lobID[trim-5] << 24));
         xLOB = xl;
         info = colInfo;
         open = true;
@@ -99,12 +99,12 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
         sendInt((int)where);
         sendInt(length);
         verify(200);
-        ret = (byte[])readArray();
+        ret = readArray();
         if (req == CLOB) {
           // Text arrives as bytes. With bom negative and no 0x200 flag in info, the platform
           // default charset decodes it; otherwise decoder does.
-          ret = (bom < 0 && (info & 0x200) == 0) ? (Object)(new String((byte[])ret)) :
-              (Object)(getString((byte[])ret, decoder));
+          ret = (bom < 0 && (info & 0x200) == 0) ? new String((byte[])ret) :
+              getString((byte[])ret, decoder);
           }
         }
     } catch (IOException e) { onException(e); }
@@ -120,7 +120,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
     if (where < 1) { badIndex("1st"); }
     // A zero or negative count sends nothing. The shared empty array from truncate is the
     // exception, because it must still reach the server to cut the value.
-    if (items < 1 && update != (Object)empty){ return; }
+    if (items < 1 && update != empty){ return; }
     synchronized(lock) {
       request(xLOB | PUT);
       sendArray(raw);
@@ -134,7 +134,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
         }
       verify(200);
       // where becomes the last position written: 5 items at position 10 cover 10 through 14.
-      if (items > 0) { where += (long)(items-1); }
+      if (items > 0) { where += items-1; }
       // A write inside the value never shrinks size, but a truncate (no items) always sets it to
       // where. The tail is rewritten in the layout the constructor reads, so length() and the
       // descriptor sent by setBlob or setClob agree.
@@ -166,11 +166,11 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
         // A LOB pattern is sent as its descriptor, a String is encoded the same way put encodes
         // it, and a byte[] goes as is.
         if (pattern instanceof IDSLob) {
-          pattern = (Object)(((IDSLob)pattern).raw);
+          pattern = ((IDSLob)pattern).raw;
         } else if (pattern instanceof String) {
-          pattern = (Object)((bom < 0 && (info&0x200) == 0) || (encoder == null) ?
+          pattern = (bom < 0 && (info&0x200) == 0) || (encoder == null) ?
                                               ((String)pattern).getBytes() :
-                                              ((String)pattern).getBytes(encoder));
+                                              ((String)pattern).getBytes(encoder);
           }
         sendArray((byte[])pattern);
         verify(200);
@@ -312,7 +312,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
   public int setBytes(long pos, byte[] bytes, int offset, int length)
                                                           throws SQLException {
     try {
-      put(pos, (Object)bytes, offset, length);
+      put(pos, bytes, offset, length);
     } catch (IOException oops) { onException(oops); }
     // Returns the requested count, not a count reported by the server.
     return(length);
@@ -346,7 +346,7 @@ public class IDSLob extends IDSSocket implements Blob, Clob {
   public int setString(long pos, String str, int offset, int length)
                                                           throws SQLException {
     try {
-      put(pos, (Object)str, offset, length);
+      put(pos, str, offset, length);
     } catch (IOException oops) { onException(oops); }
     return(length);
     }

@@ -175,7 +175,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     for (int ix = 0, go = parm.length; --go >= 0; ix++) {
       parm[ix] = (byte)(value >> (go << 3));
       }
-    batch.addElement((Object)parm);
+    batch.addElement(parm);
     }
 
   /**
@@ -189,7 +189,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     for (int ix = 0, go = parm.length; --go >= 0; ix++) {
       parm[ix] = (byte)(value >> (go << 3));
       }
-    batch.addElement((Object)parm);
+    batch.addElement(parm);
     }
 
   /**
@@ -260,7 +260,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
   */
 
   public void setByte(int ordinal, byte value) throws SQLException {
-    setInt(ordinal, (int)value, Types.TINYINT<<8 | 1);
+    setInt(ordinal, value, Types.TINYINT<<8 | 1);
     }
 
   /**
@@ -268,7 +268,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
   */
 
   public void setShort(int ordinal, short value) throws SQLException {
-    setInt(ordinal, (int)value, Types.SMALLINT<<8 | 2);
+    setInt(ordinal, value, Types.SMALLINT<<8 | 2);
     }
 
   /**
@@ -321,7 +321,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
   */
 
   public void setString(int ordinal, String value) throws SQLException {
-    setObject(ordinal, (Object)value, Types.VARCHAR);
+    setObject(ordinal, value, Types.VARCHAR);
     }
 
   /**
@@ -495,7 +495,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
           int bTime = test.indexOf(' ');
           // A Timestamp bound as DATE keeps only the text before the first space.
           if (type == Types.DATE) {
-            value = (Object)(test.substring(0, bTime));
+            value = test.substring(0, bTime);
             }
           }
         setString(ordinal, value, type);
@@ -648,7 +648,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
       sendInt(reg[at++]);
       return(at);
       }
-    stash = (Object)batch.elementAt(0);
+    stash = batch.elementAt(0);
     batch.removeElementAt(0);
     if (stash instanceof String) {
       sendArray((String)stash);
@@ -698,7 +698,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
       setNull(ordinal, Types.BLOB);
     } else {
       regCommon(ordinal, Types.BLOB);
-      batch.addElement((Object)((IDSLob)value).raw);
+      batch.addElement(((IDSLob)value).raw);
       }
     }
 
@@ -707,7 +707,7 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
       setNull(ordinal, Types.CLOB);
     } else {
       regCommon(ordinal, Types.CLOB);
-      batch.addElement((Object)((IDSLob)value).raw);
+      batch.addElement(((IDSLob)value).raw);
       }
     }
 

@@ -45,11 +45,11 @@ public class IDSStream extends InputStream {
         this.iMax = iMax > 0 ? iMax : iBuf.length;
         // Each byte becomes two uppercase hex digits, high nibble first, so 0xA5 gives "A5".
         if (hex = (type & 4) != 0) {
-          byte[] table = hexTable; int len = iBuf.length, n;
+          int len = iBuf.length, n;
           byte[] data = new byte[(n = len * 2)];
           while (n > 0) { int b = iBuf[--len] & 0xff;
-            data[--n] = table[b & 0xf];
-            data[--n] = table[b >> 4];
+            data[--n] = hexTable[b & 0xf];
+            data[--n] = hexTable[b >> 4];
           }
           iBuf = data;
         }

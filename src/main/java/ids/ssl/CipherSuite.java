@@ -33,11 +33,11 @@ public class CipherSuite extends CipherSpec
 
   private static short s_Codes [] =
   {
-    (short) 8, (short) 9, (short) 10, (short) -249, 
-    (short)20, (short) 21, (short) 22, (short) -248, 
-     (short) 25, (short) 26, (short) 27, (short) -255, 
-    (short) -253,  (short) -252, (short) -251, (short) -250, 
-     (short) 2
+    8, 9, 10, -249, 
+    20, 21, 22, -248, 
+     25, 26, 27, -255, 
+    -253,  -252, -251, -250, 
+     2
   };
 
   // high nibble - key type, low nibble - auth type

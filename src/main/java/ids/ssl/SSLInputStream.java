@@ -225,8 +225,6 @@ import java.security.MessageDigest;
 
       fill(len);
 
-      byte[] iBuf = this.iBuf;
-
       res = iBuf[(pos = (iPos += len) - 1)] & 0xFF;
 
       len--;
@@ -299,8 +297,6 @@ import java.security.MessageDigest;
     
       if ((size = iEnd - iPos) < num)
       {
-        byte[] iBuf = this.iBuf;
-
         System.arraycopy(iBuf, iPos, iBuf, 0, size);
       
         iEnd -= iPos;
