@@ -119,7 +119,7 @@ public class IDSPConnection implements PooledConnection, Observer, Connection
 	 * Moves a pooled statement with this text and the requested kind (callable or not) back to the
 	 * open list. Returns null when none matches or pooling is off.
 	 */
-	private Object find(String sql, boolean prepped)
+	private Object find(String sql, boolean callable)
 	{
 		Object obj = null;
 		int i = 0;
@@ -132,7 +132,7 @@ public class IDSPConnection implements PooledConnection, Observer, Connection
 					// indexOf finds the text, and its statement sits one slot before it. On a kind
 					// mismatch, i += 2 resumes the search after that text.
 					obj = sPool.elementAt(i);
-					if (prepped == obj instanceof CallableStatement)
+					if (callable == obj instanceof CallableStatement)
 					{
 						sPool.removeElementAt(i);
 						sPool.removeElementAt(i);

@@ -18,18 +18,18 @@ public class RSA extends SHA
 
 	/**
 	 * Load a public key.
-	 * @param reses the name of an InputStream class holding the key.
+	 * @param keyClass the name of an InputStream class holding the key.
 	 */
-	public RSA(String reses) throws IOException
+	public RSA(String keyClass) throws IOException
 	{
 		InputStream in=null;
 		try
 		{
-			in=(InputStream)Class.forName(reses).newInstance();
+			in=(InputStream)Class.forName(keyClass).newInstance();
 		}
 		catch(Exception x)
 		{
-			throw new IOException(reses+" not found");
+			throw new IOException(keyClass+" not found");
 		}
 
 		ASN1InputStream asn1=new ASN1InputStream(in);
@@ -93,14 +93,14 @@ public class RSA extends SHA
 	 */
 	public BigInteger pkcs1enc(byte bin[],int type) throws IOException
 	{
-		int keybits=(n.bitLength()+7)/8;
-		if(bin.length>keybits-11)
+		int keyBytes=(n.bitLength()+7)/8;
+		if(bin.length>keyBytes-11)
 			throw new IOException("RSA key size too small");
-		byte[] buff=new byte[keybits];
+		byte[] buff=new byte[keyBytes];
 		SecureRandom random=new SecureRandom();
 		buff[0]=0;
 		buff[1]=(byte)type;
-		int padding=(keybits-1)-bin.length;
+		int padding=(keyBytes-1)-bin.length;
 		int f;
 		for(f=2;f<padding;f++)
 		{
@@ -126,13 +126,13 @@ public class RSA extends SHA
 
 	private byte[] pkcs1unpad(byte bin[],int type) throws IOException
 	{
-		int keybits=(n.bitLength()+7)/8;
+		int keyBytes=(n.bitLength()+7)/8;
 		BigInteger sig=getBigInt(bin);
 		if(sig.compareTo(n)>=0)
 			throw new IOException(pad_err);
 		byte[] raw=sig.modPow(e,n).toByteArray();
 		int rawlen=raw.length;
-		if(rawlen!=keybits-1||raw[0]!=type)
+		if(rawlen!=keyBytes-1||raw[0]!=type)
 			throw new IOException("RSA PKCS1 block type error");
 		int i;
 		for(i=1;i<rawlen;i++)

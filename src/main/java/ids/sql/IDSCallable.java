@@ -486,17 +486,17 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public Object getObject(String parameterName, Map x) throws SQLException
+	public Object getObject(String parameterName, Map map) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
 
-	public <T> T getObject(int parameterIndex, Class<T> x) throws SQLException
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
 
-	public <T> T getObject(String parameterName, Class<T> x) throws SQLException
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -526,7 +526,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public Date getDate(String parameterName, Calendar x) throws SQLException
+	public Date getDate(String parameterName, Calendar cal) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -536,7 +536,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public Time getTime(String parameterName, Calendar x) throws SQLException
+	public Time getTime(String parameterName, Calendar cal) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -546,7 +546,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public Timestamp getTimestamp(String parameterName, Calendar x) throws SQLException
+	public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -626,12 +626,12 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void registerOutParameter(String parameterName, int sqlType, int y) throws SQLException
+	public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void registerOutParameter(String parameterName, int sqlType, String y) throws SQLException
+	public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -641,7 +641,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setNull(String parameterName, int sqlType, String y) throws SQLException
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -701,7 +701,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setDate(String parameterName, Date x, Calendar y) throws SQLException
+	public void setDate(String parameterName, Date x, Calendar cal) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -711,7 +711,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setTime(String parameterName, Time x, Calendar y) throws SQLException
+	public void setTime(String parameterName, Time x, Calendar cal) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -721,7 +721,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setTimestamp(String parameterName, Timestamp x, Calendar y) throws SQLException
+	public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -731,12 +731,12 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setAsciiStream(String parameterName, InputStream x, int y) throws SQLException
+	public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setAsciiStream(String parameterName, InputStream x, long y) throws SQLException
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -746,12 +746,12 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setBinaryStream(String parameterName, InputStream x, int y) throws SQLException
+	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setBinaryStream(String parameterName, InputStream x, long y) throws SQLException
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -761,12 +761,12 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setCharacterStream(String parameterName, Reader x, int y) throws SQLException
+	public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setCharacterStream(String parameterName, Reader x, long y) throws SQLException
+	public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -776,12 +776,12 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setObject(String parameterName, Object x, int y) throws SQLException
+	public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setObject(String parameterName, Object x, int c, int z) throws SQLException
+	public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -806,7 +806,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setNCharacterStream(String parameterName, Reader x, long y) throws SQLException
+	public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -821,7 +821,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setNClob(String parameterName, Reader x, long y) throws SQLException
+	public void setNClob(String parameterName, Reader x, long length) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -836,7 +836,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setClob(String parameterName, Reader x, long y) throws SQLException
+	public void setClob(String parameterName, Reader x, long length) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}
@@ -851,7 +851,7 @@ public class IDSCallable extends IDSPrepared implements CallableStatement
 		throw IDSSocket.noSupport(0);
 	}
 
-	public void setBlob(String parameterName, InputStream x, long y) throws SQLException
+	public void setBlob(String parameterName, InputStream x, long length) throws SQLException
 	{
 		throw IDSSocket.noSupport(0);
 	}

@@ -345,20 +345,20 @@ public class IDSConnection extends IDSSocket implements Connection {
 //
 // XA APIs
 //
-  public int xa(int f, byte[][] x, int r) throws IOException, SQLException {
-    // This is guarded by lock rather than this. Only f below 7 reads a reply, and f 6 with result
-    // 0 also replaces x[0] with the returned array. A higher f returns 0 without reading.
+  public int xa(int flags, byte[][] param, int r) throws IOException, SQLException {
+    // This is guarded by lock rather than this. Only flags below 7 read a reply, and flags 6 with
+    // result 0 also replaces param[0] with the returned array. Higher flags return 0 unread.
     synchronized (lock) {
       request(POST|SQL|XA);
-      sendArray(x[0]);
+      sendArray(param[0]);
       sendInt(r);
-      sendInt(f);
+      sendInt(flags);
       r = 0;
-      if (f < 7) {
+      if (flags < 7) {
         verify(200);
         r = readInt();
-        if (r == 0 && f == 6) {
-          x[0] = readArray();
+        if (r == 0 && flags == 6) {
+          param[0] = readArray();
         }
       }
       return r;

@@ -78,9 +78,9 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     // 64.
     reg[size++] = value;
     if (size == reg.length) {
-      int test[] = new int[size << 1];
-      System.arraycopy(reg, 0, test, 0, size);
-      reg = test;
+      int grown[] = new int[size << 1];
+      System.arraycopy(reg, 0, grown, 0, size);
+      reg = grown;
       }
     }
 
@@ -491,11 +491,11 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
             }
           }
         if (value instanceof Timestamp) {
-          String test = value.toString();
-          int bTime = test.indexOf(' ');
+          String text = value.toString();
+          int bTime = text.indexOf(' ');
           // A Timestamp bound as DATE keeps only the text before the first space.
           if (type == Types.DATE) {
-            value = test.substring(0, bTime);
+            value = text.substring(0, bTime);
             }
           }
         setString(ordinal, value, type);
@@ -763,9 +763,9 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
     if (value == null) { return(null); }
     // Builds a new formatter per call, and cal only lends its time zone. which selects 0 date, 1
     // time, 2 timestamp.
-    DateFormat at = new SimpleDateFormat(jdbcPat[which], Locale.US);
-    if (cal != null) { at.setTimeZone(cal.getTimeZone()); }
-    return(at.format(value));
+    DateFormat format = new SimpleDateFormat(jdbcPat[which], Locale.US);
+    if (cal != null) { format.setTimeZone(cal.getTimeZone()); }
+    return(format.format(value));
     }
 
   public static long convert(String value, Calendar cal, int which)
@@ -777,10 +777,10 @@ public class IDSPrepared extends IDSStatement implements PreparedStatement {
       if (value.length() > 20) { value = (value + "00").substring(0, 23); }
       else { pat = pat.substring(0, value.length()); }
       }
-    DateFormat at = new SimpleDateFormat(pat, Locale.US);
-    if (cal != null) { at.setTimeZone(cal.getTimeZone()); }
+    DateFormat format = new SimpleDateFormat(pat, Locale.US);
+    if (cal != null) { format.setTimeZone(cal.getTimeZone()); }
     try {
-      return(at.parse(value).getTime());
+      return(format.parse(value).getTime());
     } catch (Exception e) { throw new SQLException("Invalid date or time format"); }
     }
 

@@ -24,7 +24,7 @@ public
 
     protected IDSResultSet resultSet;
     protected int     updateCount;
-    protected int     _maxRows;
+    protected int     maxRows;
     protected int     maxWidth;
     protected String  cursorName;
     protected int     roundMode;
@@ -259,9 +259,9 @@ public
     public void setMaxFieldSize (int max) throws SQLException {
      maxWidth = postInfo (MAX, max); }
 
-    public int getMaxRows() throws SQLException { return _maxRows; }
+    public int getMaxRows() throws SQLException { return maxRows; }
     public void setMaxRows (int max) throws SQLException {
-                _maxRows = postInfo (ROWS, max); }
+                maxRows = postInfo (ROWS, max); }
 
     public void setEscapeProcessing (boolean enable) throws SQLException {
    postInfo (ESC, enable ? 1 : 0); }
@@ -387,7 +387,7 @@ public
      * once.
      */
     protected int verify (int[] result, int pos, int count,
-     SQLException db2) throws IOException, SQLException {
+     SQLException chain) throws IOException, SQLException {
       SQLException next = null;
       byte[] msg;
       // Queued requests must go out before their replies are awaited.
@@ -406,7 +406,7 @@ public
       else if (code == HttpURLConnection.HTTP_NO_CONTENT)
         break;
       else {
-       SQLException ids = error (msg, code);
+       SQLException failure = error (msg, code);
 /* 600 marks a failed statement; the remaining ones are still read. */
        if (code == 600) {
          result[pos] = EXECUTE_FAILED;
@@ -414,21 +414,21 @@ public
          // as a BatchUpdateException carrying result. Later failures are chained onto it.
          if (next == null)
          if (jdk < 2)
-           next = ids;
+           next = failure;
          else
-           next = new BatchUpdateException (ids.getMessage(),
-            ids.getSQLState(), ids.getErrorCode(), result);
-         else next.setNextException (ids);
+           next = new BatchUpdateException (failure.getMessage(),
+            failure.getSQLState(), failure.getErrorCode(), result);
+         else next.setNextException (failure);
        }
-       else throw ids;
+       else throw failure;
       }
       count--; pos++;
      }
-    // When db2 is given, the failures are chained onto it instead of thrown.
+    // When chain is given, the failures are chained onto it instead of thrown.
     if (next != null)
-      if (db2 == null)
+      if (chain == null)
         throw counts (next, result);
-      else db2.setNextException (next);
+      else chain.setNextException (next);
     return count;
    }
 

@@ -67,14 +67,14 @@ import java.security.MessageDigest;
       }
     }
 
-    public int getInfo (int what_he_wants)
+    public int getInfo (int what)
     {
-      switch (what_he_wants)
+      switch (what)
       {
         case 0: return iPos;
         case 1: return head[0];
         case 2:
-        case 3: return iBuf[what_he_wants - 2];
+        case 3: return iBuf[what - 2];
         default: return -1;
       }
     }
@@ -184,13 +184,13 @@ import java.security.MessageDigest;
       return count;
     }
 
-    public static boolean equals (byte [] suspect, byte [] _array, int start_with)
+    public static boolean equals (byte [] expected, byte [] buf, int offset)
     {
-      if (suspect.length > _array.length - start_with) return false;
+      if (expected.length > buf.length - offset) return false;
 
-      for (int i = 0; i < suspect.length; i++)
+      for (int i = 0; i < expected.length; i++)
       {
-        if (suspect[i] != _array[start_with++]) return false;
+        if (expected[i] != buf[offset++]) return false;
       }
 
       return true;
